@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -613,11 +612,6 @@ public abstract class DalmeriaActivity extends Activity {
 		Toast.makeText(this, (String) getResources().getString(message),
 				Toast.LENGTH_SHORT).show();
 		finish();
-	}
-	
-	@Override
-	protected Drawable getDrawable(final int drawableId) {
-		return getResources().getDrawable(drawableId);
 	}
 	
 	public void refresh() {
