@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalmeria.zap.Global;
+import com.dalmeria.zap.data.SQLModel;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -52,8 +53,10 @@ public class Phone {
 		File data = new File("/data/data/com.dalmeria.meteos/databases");
 		data.mkdirs();
 		for (File file : data.listFiles()) file.delete();
-		// A new process: no context is left from an earlier one.
+		// A new process: nothing is left open or set by an earlier one.
 		Global.context = null;
+		if (SQLModel.handle != null) SQLModel.handle.close();
+		ReflectionHelpers.setStaticField(SQLModel.class, "handleLevel", 0);
 		if (server == null) server = FeedServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -134,8 +137,17 @@ public class Phone {
 		return texts;
 	}
 
+	/** Shows each view as it is once its animation has ended, as a person sees it a second on. */
+	static void endAnimations(View view) {
+		view.clearAnimation();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endAnimations(((ViewGroup) view).getChildAt(i));
+		}
+	}
+
 	public static void screenshot(Activity activity, File file) throws IOException {
 		View view = activity.getWindow().getDecorView();
+		endAnimations(view);
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {

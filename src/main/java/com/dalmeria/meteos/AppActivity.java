@@ -194,11 +194,13 @@ public class AppActivity extends DalmeriaActivity {
             applyRecordOnView(location, view);
             if (location.getRecordSet("forecasts") != null) {
                 if (location.getRecordSet("forecasts").get(0) != null) {
-
-                    location.getRecordSet("forecasts").get(0).put("datetime", location.get("datetime"));
-                    location.getRecordSet("forecasts").get(0).put("min", location.getRecordSet("forecasts").get(0).get("min") + "°C");
-                    location.getRecordSet("forecasts").get(0).put("max", location.getRecordSet("forecasts").get(0).get("max") + "°C");
-                    applyRecordOnView(location.getRecordSet("forecasts").get(0), view);
+                    // A copy gets the units, so a record shown again (the same place on the next
+                    // screen) doesn't get them twice.
+                    Record today = new Record(location.getRecordSet("forecasts").get(0));
+                    today.put("datetime", location.get("datetime"));
+                    today.put("min", today.get("min") + "°C");
+                    today.put("max", today.get("max") + "°C");
+                    applyRecordOnView(today, view);
 
                 }
             }

@@ -41,8 +41,8 @@ public class IndexActivity extends AppActivity {
 					if (record.get("favorite").equals("1")) {
 						Record temp_location_array = getDataForLocation(record);
 						String symbol = temp_location_array.get("symbol");
-						//GETTING BACKGROUND IMAGE
-						temp_location_array.put("image", common.getProperWeatherImage(symbol, "", false));
+						//GETTING WEATHER ICON
+						temp_location_array.put("image", common.getProperWeatherImage(symbol, "", false)[0]);
 						// Putting the nearest city at index 0 keeps it at the head of the list
 						// however many favourites come after it.
 						if (nearest.get("id").equals(

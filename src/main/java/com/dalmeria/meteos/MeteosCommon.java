@@ -158,14 +158,14 @@ public class MeteosCommon {
 
 	/**
 	 * Day runs from 7 am to 7:59 pm on a 12-hour clock; 12 pm counts as day and 12 am as night.
-	 * Depends on the format giving "am"/"pm" in lower case.
+	 * The marker is compared in any case, since the format gives "PM" or "pm" by locale.
 	 */
 	public String dayNight() {
 		String dayNight = "";
 		String[] date_array = ((String) DateFormat.format("hh:aaa", Calendar.getInstance().getTime())).split(":");
 
 		int hours = Integer.parseInt(date_array[0]);
-		if (date_array[1].equals("pm")) {
+		if (date_array[1].equalsIgnoreCase("pm")) {
 			if (hours == 12) {
 				dayNight = "day";
 			} else if (8 > hours) {
@@ -204,7 +204,7 @@ public class MeteosCommon {
 		} else if (Double.parseDouble(s_string) < 112.5) {
 			proper_image = context.getResources().getIdentifier("wind_ic_i", "drawable", "com.dalmeria.meteos");
 			letters = "I";
-		} else if (Double.parseDouble(s_string) < 157) {
+		} else if (Double.parseDouble(s_string) < 157.5) {
 			proper_image = context.getResources().getIdentifier("wind_ic_si", "drawable", "com.dalmeria.meteos");
 			letters = "JI";
 		} else if (Double.parseDouble(s_string) < 202.5) {
@@ -247,9 +247,9 @@ public class MeteosCommon {
 	
 	@SuppressLint("SimpleDateFormat") public String getDayName(String dateTime) {  
 		String res = "";
-		// mm and hh here read the minute before the hour, on a 12-hour clock; only the date part
-		// matters for the day name.
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddmmhhss");
+		// The hour and minute are read in their own places, so a time past the minute 24 can't
+		// roll the date on to the next day.
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date date;
 		try {
 			date = formatter.parse(dateTime);
@@ -286,7 +286,7 @@ public class MeteosCommon {
 	
 		@SuppressLint("SimpleDateFormat") public String getMountName(String dateTime) {  
 			String res = "";
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddmmhhss");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 			Date date;
 			try {
 				date = formatter.parse(dateTime);

@@ -88,6 +88,9 @@ public class Sinhronizacija extends AppActivity {
 						// Clears the static work flag so other screens can tell this run had no
 						// connection.
 						work = false;
+					} else if (message.length() > 0) {
+						// Tells that the download ran; fresh data leaves the message empty.
+						Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 					}
 
 					refreshWidgets();

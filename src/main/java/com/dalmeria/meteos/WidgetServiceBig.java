@@ -385,7 +385,7 @@ public class WidgetServiceBig extends Service{
 	public String getDayNameWidget(String time){
 		String dayName = "";
 		try {
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddmmhhss");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 			Date date = formatter.parse(time);
 			// Date.getDay counts from 0 for Sunday to 6 for Saturday.
 			switch (date.getDay()){
