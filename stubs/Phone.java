@@ -9,6 +9,7 @@ package stubs;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -124,6 +125,16 @@ public class Phone {
 		return run(shadowOf(app()).getNextStartedActivity());
 	}
 
+	/** Creates and starts each service that the app started, as Android would, until none is left. */
+	public static void runServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+			idle();
+		}
+	}
+
 	/** The texts that a person sees on the view, in order. */
 	public static List<String> texts(View view) {
 		List<String> texts = new ArrayList<>();
@@ -141,6 +152,7 @@ public class Phone {
 	static void endAnimations(View view) {
 		view.clearAnimation();
 		if (view instanceof ViewGroup) {
+			((ViewGroup) view).setLayoutAnimation(null);
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endAnimations(((ViewGroup) view).getChildAt(i));
 		}
 	}
