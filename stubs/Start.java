@@ -1,7 +1,8 @@
 /*
  * The start: runs the app on a stand-in phone (Phone) with the feed's stand-in (FeedServer). It
  * sends Dispatcher the launcher intent, follows the app to its screen, prints the screen's texts
- * and saves it as target/screen.png. Run: mvn -q test -Dtest=Start
+ * and the last toast, and saves the screen as target/screen.png.
+ * Run: mvn -q test -Dtest=Start (add -Dnetwork=offline for a phone with no network)
  */
 package stubs;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -29,6 +31,7 @@ public class Start {
 		Activity screen = Phone.run(launcher);
 		System.out.println("== " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (finished)" : ""));
 		for (String text : Phone.texts(screen.getWindow().getDecorView())) System.out.println(text);
+		System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
 		Phone.screenshot(screen, new File("target/screen.png"));
 	}
 }
