@@ -25,7 +25,6 @@ import stubs.Phone;
 import static com.dalmeria.meteos.ScreensTest.place;
 import static com.dalmeria.meteos.ScreensTest.save;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
