@@ -70,12 +70,14 @@ public class FeedServer {
 			if (id != null && !id.equals(place[0])) continue;
 			xml.append("<location>");
 			tags(xml, "id", place[0], "name", place[1], "lat", place[2], "lon", place[3], "height", place[4]);
+			xml.append("<observations>");
 			if (!place[5].equals("-")) {
-				xml.append("<observations><observation>");
+				xml.append("<observation>");
 				tags(xml, "windspeed", place[7], "mslp", place[9], "winddir", place[8], "humid", place[6],
 						"symbol", place[10], "datetime", datetime(0, -1), "temperature", place[5]);
-				xml.append("</observation></observations>");
+				xml.append("</observation>");
 			}
+			xml.append("</observations>");
 			xml.append("<forecasts>");
 			String[] days = place[11].split(",");
 			for (int day = 0; day < days.length; day++) {
