@@ -2,7 +2,8 @@
  * Stand-in for the phone that hosts the app under Robolectric: it lays out what a phone gives the
  * app (its data dir, a network, a location, the proxy that leads to FeedServer), and does what
  * Android does with what the app starts: it creates each started activity from its intent and runs
- * the main looper and AsyncTask's background work until the app is idle.
+ * the main looper and AsyncTask's background work, on a thread of its own, until the app is idle.
+ * As Android does, it refuses the network to the main thread.
  */
 package stubs;
 
@@ -19,6 +20,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +41,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,6 +53,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
 
 	static HttpServer server;
+	/** The JVM's proxy selector, which reads http.proxyHost and http.proxyPort. */
+	static ProxySelector jvm;
 
 	/** A phone with the app freshly installed, near Belgrade, online when asked. */
 	public static void install(boolean online) throws IOException {
@@ -61,9 +69,38 @@ public class Phone {
 		if (server == null) server = FeedServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		if (jvm == null) {
+			jvm = ProxySelector.getDefault();
+			ProxySelector.setDefault(new ProxySelector() {
+				@Override
+				public List<Proxy> select(URI uri) {
+					if (Looper.getMainLooper().isCurrentThread()) throw new NetworkOnMainThreadException();
+					return jvm.select(uri);
+				}
+
+				@Override
+				public void connectFailed(URI uri, SocketAddress address, IOException e) {
+					jvm.connectFailed(uri, address, e);
+				}
+			});
+		}
 		setOnline(online);
 		locate(44.81, 20.46);
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowPausedAsyncTask.overrideExecutor(Phone::background);
+	}
+
+	/** Runs the work on a thread of its own and waits for it; its failure fails the caller. */
+	static void background(Runnable work) {
+		Throwable[] failure = new Throwable[1];
+		Thread thread = new Thread(work);
+		thread.setUncaughtExceptionHandler((t, e) -> failure[0] = e);
+		thread.start();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		if (failure[0] != null) throw new RuntimeException(failure[0]);
 	}
 
 	public static Application app() {

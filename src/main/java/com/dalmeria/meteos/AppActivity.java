@@ -607,7 +607,8 @@ public class AppActivity extends DalmeriaActivity {
             RecordSet city_info = (new LocationModel(this)).find(new String[]{"*"}, "id=" + DatabaseUtils.sqlEscapeString(String.valueOf(city.get("id"))));
 
             // This assumes the city exists in the location table. An empty result throws at
-            // get(0).
+            // get(0). A place stored without a temperature has no icon, so no notification.
+            if (city_info.get(0).get("temperature") == null) return;
             String name = city_info.get(0).get("name");
             String temp = city_info.get(0).get("temperature").toString() + "°C";
             int icon = getIconId(city_info.get(0).get("temperature"));
@@ -627,8 +628,8 @@ public class AppActivity extends DalmeriaActivity {
              Reference to the Intent which home screen of the application should be open */
 
             final Intent notificationIntent = new Intent(this, Dispatcher.class);
-            final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notification.contentIntent = contentIntent;
 

@@ -4,15 +4,20 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.format.DateFormat;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.dalmeria.meteos.models.LocationModel;
 import com.dalmeria.zap.Dispatcher;
@@ -158,14 +163,14 @@ public class MeteosCommon {
 
 	/**
 	 * Day runs from 7 am to 7:59 pm on a 12-hour clock; 12 pm counts as day and 12 am as night.
-	 * The marker is compared in any case, since the format gives "PM" or "pm" by locale.
+	 * The half of the day comes from the calendar, since the format's marker differs by locale.
 	 */
 	public String dayNight() {
 		String dayNight = "";
 		String[] date_array = ((String) DateFormat.format("hh:aaa", Calendar.getInstance().getTime())).split(":");
 
 		int hours = Integer.parseInt(date_array[0]);
-		if (date_array[1].equalsIgnoreCase("pm")) {
+		if (Calendar.getInstance().get(Calendar.AM_PM) == Calendar.PM) {
 			if (hours == 12) {
 				dayNight = "day";
 			} else if (8 > hours) {
@@ -400,16 +405,16 @@ public class MeteosCommon {
 		}
 		
 	/**
-	 * Registers for network updates and returns the last known fix as "lat,lon", or "0.0,0.0" when
-	 * there is none. Each call adds the same listener again.
+	 * Asks the network for one fix, delivered on the main thread, and returns the last known fix as
+	 * "lat,lon", or "0.0,0.0" when there is none.
 	 */
 	public String getLocation() {
 		double lat = 0;
 		double lon = 0;
 		
 		LocationManager locManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
-		locManager.requestLocationUpdates(
-				LocationManager.NETWORK_PROVIDER, 0, 0,locationListener);
+		locManager.requestSingleUpdate(
+				LocationManager.NETWORK_PROVIDER, locationListener, Looper.getMainLooper());
 		
 		Location location = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         if (location != null) {
@@ -460,6 +465,30 @@ public class MeteosCommon {
 	}
 	
 	
+	/**
+	 * Runs the service's onStart on AsyncTask's worker, since it downloads the feed and Android
+	 * allows no network on the main thread, then stops the service.
+	 */
+	public void startInBackground(final Service service, final Intent intent, final int startId) {
+		new AsyncTask<Object, Integer, Object>() {
+			@Override
+			protected Object doInBackground(Object... params) {
+				service.onStart(intent, startId);
+				service.stopSelf(startId);
+				return null;
+			}
+		}.execute();
+	}
+	
+	/** Shows a short toast on the main thread, as the services' work runs off it. */
+	public void toast(final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+	
 	public void updateNotification () {
 		long when = System.currentTimeMillis(); 
 
@@ -480,6 +509,8 @@ public class MeteosCommon {
 			// The id is concatenated into the where clause, and the result must have at least one
 			// row or get(0) fails.
 			RecordSet city_info = new LocationModel(context).find(new String[]{ "*" }, "id='"+city.get("id")+"'");
+			// A place stored without a temperature has no icon, so the notification shown stays.
+			if(city_info.get(0).get("temperature") == null) return;
 			String name = city_info.get(0).get("name");
 			String temp = city_info.get(0).get("temperature").toString()+"°C";
 			int icon = getIconId(city_info.get(0).get("temperature"));
@@ -495,10 +526,8 @@ public class MeteosCommon {
 			notification.contentView = contentView;
 
 			Intent notificationIntent = new Intent(context, Dispatcher.class);
-			// Flags are set after the PendingIntent is built, so they do not reach the wrapped
-			// intent.
-			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			notification.contentIntent = contentIntent;
 			// Notification id 1 is reused, so each update replaces the previous one, and the user

@@ -19,6 +19,7 @@ import com.dalmeria.zap.Global;
 import com.dalmeria.zap.RemoteContent;
 import com.dalmeria.zap.data.Record;
 import com.dalmeria.zap.data.RecordSet;
+import com.dalmeria.zap.data.SQLModel;
 import com.dalmeria.zap.data.XMLNode;
 
 import java.util.ArrayList;
@@ -40,6 +41,12 @@ public class NotificationService extends Service {
      * MeteosCommon must not use the context in its constructor.
      */
     MeteosCommon common = new MeteosCommon(this);
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        common.startInBackground(this, intent, startId);
+        return START_STICKY;
+    }
 
     @Override
     public void onStart(Intent intent, int startId) {
@@ -92,10 +99,9 @@ public class NotificationService extends Service {
                 return;
             }
 
-            if (city_info.size() != 0) {
+            // A place stored without a temperature has no icon, so the notification shown stays.
+            if (city_info.size() != 0 && city_info.get(0).get("temperature") != null) {
                 name = city_info.get(0).get("name");
-                // A missing temperature throws a NullPointerException here, since toString is
-                // called on it.
                 temp = city_info.get(0).get("temperature").toString()
                         + "°C";
 
@@ -117,13 +123,13 @@ public class NotificationService extends Service {
 
                 Intent notificationIntent = new Intent(this,
                         Dispatcher.class);
+                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // FLAG_UPDATE_CURRENT keeps one PendingIntent to Dispatcher and updates its extras
                 // on each run.
                 PendingIntent contentIntent = PendingIntent
                         .getActivity(this, 0, notificationIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 notification.contentIntent = contentIntent;
                 notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
@@ -329,11 +335,18 @@ public class NotificationService extends Service {
             record.put("location_id", id);
         }
 
-        // The delete runs before saveAll, so if the save fails the location is left with no
-        // forecasts.
-        fModel.query("DELETE FROM " + fModel.table + " WHERE location_id="
-                + DatabaseUtils.sqlEscapeString(id));
-        fModel.saveAll(forecastsList);
+        // The delete and saveAll share a transaction, so a failed save keeps the old forecasts.
+        SQLModel.openHandle();
+        SQLModel.handle.beginTransaction();
+        try {
+            fModel.query("DELETE FROM " + fModel.table + " WHERE location_id="
+                    + DatabaseUtils.sqlEscapeString(id));
+            fModel.saveAll(forecastsList);
+            SQLModel.handle.setTransactionSuccessful();
+        } finally {
+            SQLModel.handle.endTransaction();
+            SQLModel.closeHandle();
+        }
 
         return forecastsList;
     }

@@ -53,11 +53,9 @@ public class SettingsActivity extends AppActivity {
 								.getSharedPreferences("auto_sync",
 										Context.MODE_PRIVATE);
 
-						// The toggle reads with default false while refreshMe displays with
-						// default true, so on a fresh install the button shows "on" but the first
-						// tap stores true.
+						// The toggle reads with the default that refreshMe displays.
 						if (!mySharedPreferences.getBoolean("notification",
-								false)) {
+								true)) {
 
 							mySharedPreferences.edit()
 									.putBoolean("notification", true).commit();
@@ -86,7 +84,7 @@ public class SettingsActivity extends AppActivity {
 										Context.MODE_PRIVATE);
 
 						if (!mySharedPreferences.getBoolean("background_image",
-								false)) {
+								true)) {
 
 							mySharedPreferences.edit()
 									.putBoolean("background_image", true)

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
-import android.widget.Toast;
 
 import com.dalmeria.meteos.models.AppModel;
 import com.dalmeria.meteos.models.ForecastModel;
@@ -37,6 +36,12 @@ public class WidgetService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		common.startInBackground(this, intent, startId);
+		return START_STICKY;
 	}
 
 	@Override
@@ -202,8 +207,7 @@ public class WidgetService extends Service {
 				common.updateNotification();
 			} else {
 
-				Toast.makeText(this, "Došlo je greške u internet vezi!",
-						Toast.LENGTH_SHORT).show();
+				common.toast("Došlo je greške u internet vezi!");
 			}
 
 		} catch (Exception e) {
@@ -288,8 +292,7 @@ public class WidgetService extends Service {
 
 	/**
 	 * Replaces the stored forecasts for the city's id with those parsed from the XML at URL_ONE
-	 * plus the id. The delete runs before the transaction starts, so if the save fails the city is
-	 * left with no forecasts.
+	 * plus the id. The delete runs in the transaction, so a failed save keeps the old forecasts.
 	 */
 	public void getAllData(Record nearest_city) {
 
@@ -316,14 +319,14 @@ public class WidgetService extends Service {
 
 			SQLModel.openHandle();
 
+			SQLModel.handle.beginTransaction();
+
 			// drop the stored forecasts of this location before saving fresh ones
 			String query = "DELETE FROM `" + forecastModel.table
 					+ "` WHERE `location_id` = " + nearest_city.get("id");
 
 			AppModel appModel = new AppModel(this);
 			appModel.query(query);
-
-			SQLModel.handle.beginTransaction();
 
 			RecordSet cities = new RecordSet();
 

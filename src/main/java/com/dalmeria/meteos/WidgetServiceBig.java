@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.view.View;
 import android.widget.RemoteViews;
-import android.widget.Toast;
 
 import com.dalmeria.meteos.models.AppModel;
 import com.dalmeria.meteos.models.ForecastModel;
@@ -39,6 +38,11 @@ public class WidgetServiceBig extends Service{
 	 * Built while the service instance is constructed, so it holds this service as its context.
 	 */
 	MeteosCommon common = new MeteosCommon(this);
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId){
+		common.startInBackground(this, intent, startId);
+		return START_STICKY;
+	}
 	@Override
 	public void onStart(Intent intent, int startId){
 		SharedPreferences settings = this.getSharedPreferences("auto_sync", Context.MODE_PRIVATE);
@@ -127,7 +131,7 @@ public class WidgetServiceBig extends Service{
 			} else {
 				// Shown only on a non-initial start with no connection. Nothing is redrawn in that
 				// case.
-				Toast.makeText(this, "Došlo je greške u internet vezi!", Toast.LENGTH_SHORT).show();
+				common.toast("Došlo je greške u internet vezi!");
 			}
 			} catch (Exception e){
 				e.printStackTrace();
@@ -205,13 +209,11 @@ public class WidgetServiceBig extends Service{
 			
 			ForecastModel forcastModel = new ForecastModel(getBaseContext());
 			SQLModel.openHandle();
-			// Old forecast rows are deleted before the transaction begins. A later failure rolls
-			// back only the inserts, so the location can be left with no forecasts.
+			SQLModel.handle.beginTransaction();
+			// Old forecast rows are deleted in the transaction, so a later failure keeps them.
 			String query = "DELETE FROM `"+forcastModel.table+"` WHERE `location_id` = "+nearest_city.get("id");
 			AppModel model = new AppModel(Global.context);
 			model.query(query);
-				
-			SQLModel.handle.beginTransaction();
 				
 				RecordSet locations = new RecordSet();
 				for(XMLNode location : city){

@@ -339,9 +339,9 @@ public abstract class DalmeriaActivity extends Activity {
 				i++;
 			}
 
-			// Checks only that the method exists with these exact types and throws if not, so the
-			// action extras are then never added.
-			activity.getDeclaredMethod("action" + action,
+			// Checks only that the public method exists, declared or inherited, with these exact
+			// types and throws if not, so the action extras are then never added.
+			activity.getMethod("action" + action,
 					types.toArray(new Class[] {}));
 			intent.putExtra("_action", action);
 			// Keeps the argument count that onResume loops over.
@@ -393,11 +393,11 @@ public abstract class DalmeriaActivity extends Activity {
 
 			Object value = pairs.getValue();
 			try {
-				// A nested map fills fields tagged with a "parent.child" prefix, but the return
-				// ends this loop, so later entries of the outer record are not applied.
+				// A nested map fills fields tagged with a "parent.child" prefix, then the loop goes
+				// on with the outer record's next entry.
 				if (value instanceof HashMap) {
 					applyRecordOnView(new Record(value), container, col);
-					return;
+					continue;
 				}
 				
 				// Views are matched by tag "db_" plus the column, e.g. "db_name" or "db_loc.name".
@@ -438,12 +438,12 @@ public abstract class DalmeriaActivity extends Activity {
 				} else {
 					setDate = (String) value;
 				}
-				// Expects "year-month-day"; fewer parts or non-digits throw, and the middle value
-				// goes to updateDate unchanged.
+				// Expects "year-month-day"; fewer parts or non-digits throw. updateDate counts
+				// months from 0.
 				String[] date = setDate.split("-", 3);
 				((DatePicker) v)
 						.updateDate(Integer.parseInt(date[0]),
-								Integer.parseInt(date[1]),
+								Integer.parseInt(date[1]) - 1,
 								Integer.parseInt(date[2]));
 				((DatePicker) v).setVisibility(View.VISIBLE);;
 			}

@@ -129,7 +129,7 @@ final public class Global {
 	public static String validURL(String URL) {
 		// Null, empty or up to two characters after trimming all yield "".
 		if (URL == null || URL.trim().length() <= 2) return ""; 
-		if (URL.indexOf("http://") < 0) URL = "http://" + URL.trim();
+		if (URL.indexOf("://") < 0) URL = "http://" + URL.trim();
 		return URL.trim().replaceAll("\n", "");
 	}
 
@@ -178,11 +178,9 @@ final public class Global {
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
-	    // Uses the default charset and the char count as byte length, so non-ASCII input hashes
-	    // only a prefix of its bytes.
-	    md.update(string.getBytes(), 0, string.length());
-	    // Leading zeros are dropped, so the hex text can be shorter than 32 characters.
-	    String hash = new BigInteger(1, md.digest()).toString(16);
+	    md.update(string.getBytes());
+	    // Padded with leading zeros to the 32 hex characters of an MD5.
+	    String hash = String.format("%032x", new BigInteger(1, md.digest()));
 	    return hash;
 	}
 	
@@ -211,8 +209,8 @@ final public class Global {
 		// The notification clears itself once tapped.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;					
 		// Request code 0 for every call, so a new PendingIntent can match an earlier one for an
-		// equal intent.
-		contentIntent = PendingIntent.getActivity(Global.context, 0, in, 0);
+		// equal intent; its extras are then replaced by this intent's.
+		contentIntent = PendingIntent.getActivity(Global.context, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(Global.context, title, body, contentIntent);
 		notificationManager = (NotificationManager) Global.context.getSystemService(Context.NOTIFICATION_SERVICE);	
 		notificationManager.notify(id, notification);

@@ -248,8 +248,13 @@ public class RemoteContent
 		if( debug > 0 )
 			Log.v( "RemoteContent", "Reading image as bitmap from: " + url );
 
-		// Read the binary as bitmap from given address
-		return BitmapFactory.decodeStream( new URL( url ).openStream() );
+		// Read the binary as bitmap from given address, then close the stream
+		InputStream in = new URL( url ).openStream();
+		try {
+			return BitmapFactory.decodeStream( in );
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -409,7 +414,12 @@ public class RemoteContent
 		if( debug > 0 )
 			Log.v( "RemoteContent", "Reading image as bitmap from: " + url );
 
-		// Read the binary as bitmap from given address
-		return BitmapFactory.decodeStream( new FlushedInputStream( new URL( url ).openStream() ) );
+		// Read the binary as bitmap from given address, then close the stream
+		InputStream in = new URL( url ).openStream();
+		try {
+			return BitmapFactory.decodeStream( new FlushedInputStream( in ) );
+		} finally {
+			in.close();
+		}
 	}
 }

@@ -101,7 +101,8 @@ abstract public class Synchronization extends XMLNode
 				!manual &&
 				!PreferenceManager.getDefaultSharedPreferences( context ).getBoolean( Synchronization.storage, true )
 		) {
-			// End here
+			// End here, with no callback from postExecute
+			postTrigger = "AutoSyncDisabled";
 			return false;
 		}
 
@@ -114,8 +115,10 @@ abstract public class Synchronization extends XMLNode
 				throw new Exception( "Configuration is not valid, please set all following members: URL, defTime and appVersion" );
 
 			// If the test connection fails
-			if( !testNetworkConnection( manual ) )
+			if( !testNetworkConnection( manual ) ) {
+				postTrigger = "NetworkError";
 				return false;
+			}
 
 			// Try to fetch the parameter time
 			String time = this.forceTime;

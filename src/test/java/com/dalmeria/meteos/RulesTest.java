@@ -4,6 +4,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 import stubs.Phone;
 
 import static org.junit.Assert.assertEquals;
@@ -39,6 +44,21 @@ public class RulesTest {
 			assertEquals(wind[0], wind[1], common.getProperWindDirection(wind[0]).split(",")[1]);
 		}
 		assertEquals(R.drawable.wind_ic_si + ",JI", common.getProperWindDirection("135.0"));
+	}
+
+	@Test
+	public void threeInTheAfternoonIsDayInALocaleWithItsOwnMarker() {
+		Locale locale = Locale.getDefault();
+		TimeZone zone = TimeZone.getDefault();
+		Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		Locale.setDefault(Locale.KOREAN);
+		TimeZone.setDefault(new SimpleTimeZone(((15 - now.get(Calendar.HOUR_OF_DAY)) * 60 - now.get(Calendar.MINUTE)) * 60000, "15:00"));
+		try {
+			assertEquals("day", common.dayNight());
+		} finally {
+			Locale.setDefault(locale);
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

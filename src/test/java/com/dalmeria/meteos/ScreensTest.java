@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dalmeria.meteos.models.LocationModel;
 import com.dalmeria.zap.Dispatcher;
 import com.dalmeria.zap.data.Record;
+import com.dalmeria.zap.view.LockingHorizontalScrollView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -169,15 +170,32 @@ public class ScreensTest {
 		ViewGroup dots = details.findViewById(R.id.dots_list);
 		assertEquals(R.drawable.dotbtn_empty, resource(dots.getChildAt(0)));
 		assertEquals(R.drawable.dotbtn_full, resource(dots.getChildAt(1)));
+
+		// A slow drag half a page to the right, with no fling, goes back a page.
+		LockingHorizontalScrollView pages = details.findViewById(R.id.lockingScrollView);
+		settle(pages);
+		swipe(pages, 1000, 60, 140, 220, 220);
+		settle(pages);
+		assertEquals(0, pages.getPosition());
 	}
 
 	/** A finger's quick swipe to the left, to the next page. */
 	static void fling(View view) {
+		swipe(view, 10, 280, 220, 140, 60);
+	}
+
+	/** The pages a second on, once their scrolling has ended and the next frame is drawn. */
+	static void settle(View pages) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		pages.computeScroll();
+	}
+
+	/** A finger that moves through the xs, a step each interval, and is lifted at the last. */
+	static void swipe(View view, int interval, int... xs) {
 		long down = SystemClock.uptimeMillis();
-		int[] xs = { 280, 220, 140, 60 };
 		for (int i = 0; i < xs.length; i++) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent event = MotionEvent.obtain(down, down + 10 * i, action, xs[i], 200, 0);
+			MotionEvent event = MotionEvent.obtain(down, down + interval * i, action, xs[i], 200, 0);
 			view.dispatchTouchEvent(event);
 			event.recycle();
 		}
@@ -247,9 +265,16 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void aFeedWithAnUnknownForecastFieldChangesNothing() throws Exception {
+	public void aPlaceNewToTheFeedIsStoredBesideTheKnownOnes() throws Exception {
 		Activity index = launch();
-		save("id", 13274, "temperature", "30");
+		new LocationModel(Phone.app()).delete(13168);
+		tap(index, R.id.sync);
+		assertEquals("Novi Sad", place("13168").get("name"));
+		assertEquals(FeedServer.places().size(), count("locations"));
+	}
+
+	/** A feed whose every forecast has a field that the app doesn't know. */
+	static HttpServer feedWithAnUnknownField() throws Exception {
 		HttpServer feed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		feed.createContext("/", exchange -> {
 			byte[] body = FeedServer.feed(null).replace("<min>", "<gust>9</gust><min>").getBytes(StandardCharsets.UTF_8);
@@ -258,6 +283,14 @@ public class ScreensTest {
 			exchange.close();
 		});
 		feed.start();
+		return feed;
+	}
+
+	@Test
+	public void aFeedWithAnUnknownForecastFieldChangesNothing() throws Exception {
+		Activity index = launch();
+		save("id", 13274, "temperature", "30");
+		HttpServer feed = feedWithAnUnknownField();
 		String url = AppActivity.URL;
 		AppActivity.URL = "http://127.0.0.1:" + feed.getAddress().getPort() + "/";
 		try {

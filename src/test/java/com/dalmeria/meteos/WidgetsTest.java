@@ -7,10 +7,12 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalmeria.zap.Dispatcher;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,11 +22,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import stubs.FeedServer;
 import stubs.Phone;
 
 import static com.dalmeria.meteos.ScreensTest.place;
 import static com.dalmeria.meteos.ScreensTest.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +75,32 @@ public class WidgetsTest {
 		assertEquals(Dispatcher.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
+	static Notification notification() {
+		return shadowOf((NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+	}
+
+	@Test
+	public void notificationIsForTheNearestPlaceAndKeepsNoLocationRequest() throws Exception {
+		Phone.locate(43.5, 21.7);
+		alarms().getNextScheduledAlarm().operation.send();
+		Phone.runServices();
+		assertEquals("Niš", text(notification().contentView.apply(Phone.app(), null), R.id.city_name));
+		Phone.locate(43.5, 21.7);
+		Phone.idle();
+		assertEquals(0, shadowOf((LocationManager) Phone.app().getSystemService(Context.LOCATION_SERVICE))
+				.getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+	}
+
+	@Test
+	public void placeStoredWithoutATemperatureKeepsTheNotificationShown() throws Exception {
+		Phone.setOnline(false);
+		save("id", 13274, "temperature", null);
+		assertNull(place("13274").get("temperature"));
+		alarms().getNextScheduledAlarm().operation.send();
+		Phone.runServices();
+		assertEquals("12°C", text(notification().contentView.apply(Phone.app(), null), R.id.temp));
+	}
+
 	@Test
 	public void smallWidgetShowsTheStoredPlaceAndRefreshesIt() throws Exception {
 		int id = add(MeteosWidget.class, R.layout.widget_layout);
@@ -97,6 +127,28 @@ public class WidgetsTest {
 		assertEquals("6° / 12°", text(widget, R.id.temp_forecast1));
 		assertEquals("3° / 11°", text(widget, R.id.temp_forecast4));
 		assertTrue(text(widget, R.id.week_day4).length() > 0);
+	}
+
+	@Test
+	public void bigWidgetRefreshDownloadsAndAFeedThatFailsKeepsTheForecasts() throws Exception {
+		int id = add(MeteosWidgetBig.class, R.layout.widget_layout_big);
+		home().getViewFor(id).findViewById(R.id.refresh_image).performClick();
+		Phone.runServices();
+		assertEquals("12°C", text(home().getViewFor(id), R.id.temp));
+
+		save("id", 13274, "temperature", "30");
+		HttpServer feed = ScreensTest.feedWithAnUnknownField();
+		String url = AppActivity.URL_ONE;
+		AppActivity.URL_ONE = "http://127.0.0.1:" + feed.getAddress().getPort() + "/?wmo=";
+		try {
+			home().getViewFor(id).findViewById(R.id.refresh_image).performClick();
+			Phone.runServices();
+		} finally {
+			AppActivity.URL_ONE = url;
+			feed.stop(0);
+		}
+		assertEquals(5 * FeedServer.places().size(), ScreensTest.count("forecasts"));
+		assertEquals("30°C", text(home().getViewFor(id), R.id.temp));
 	}
 
 	@Test

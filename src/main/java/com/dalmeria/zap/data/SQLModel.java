@@ -110,7 +110,7 @@ abstract public class SQLModel {
 		String value = data.get(field);
 		String text;
 		try {
-			text = String.valueOf(value);
+			text = value.toString();
 		} catch (Exception e) {
 			Log.e("SQLModel","Field `"+field+"` not found.");
 			e.printStackTrace();
@@ -249,7 +249,7 @@ abstract public class SQLModel {
          }
          if(field_definition.equals("BLOB")){
             String v = values.get(k);
-            if(v != null && v.matches("^(ftp|https?)://")){
+            if(v != null && v.matches("^(ftp|https?)://.*")){
                contentValues.put(k, RemoteContent.readBinary(v));
             }
          }
@@ -264,6 +264,8 @@ abstract public class SQLModel {
                contentValues.put(column_name, (Integer) e.getValue());
             } else if(e.getValue() instanceof Float){
                contentValues.put(column_name, (Float) e.getValue());
+            } else if(e.getValue() == null){
+               contentValues.putNull(column_name);
             } else {
                contentValues.put(column_name, String.valueOf(e.getValue()));
             }
@@ -311,6 +313,8 @@ abstract public class SQLModel {
 				if(ListOfColumns.contains("created") == false){
 					ListOfColumns.add("created");
 				}
+				// Taken from an inserted record, since an updated one has no "created" column.
+				columns_string = ListOfColumns.toString().substring(1, ListOfColumns.toString().length()-1);
 				for (String k : ListOfColumns) {
 					l++;
 					Object value = contentValues.get(k);
@@ -343,7 +347,6 @@ abstract public class SQLModel {
     		}
 		}
 		
-		columns_string = ListOfColumns.toString().substring(1, ListOfColumns.toString().length()-1);
 		if(INSERT_sql.equals("") == false){
 			// Drop the trailing UNION left after the last inserted record
 			if(INSERT_sql.substring(INSERT_sql.length()-7).equals(" UNION ")){
@@ -475,7 +478,8 @@ abstract public class SQLModel {
 	}
 	
 	public RecordSet find1 (String[] fields, String conditions){
-		return find(fields, "WHERE MAX(modified)", null, null, null);
+		// The most recently modified record that meets the conditions.
+		return find(fields, conditions, "`modified` DESC", 1, null);
 	}
 	public Record read (String[] fields, String conditions){
 		Record result = null;

@@ -363,22 +363,22 @@ public class XMLNode
 		@Override
 		public void endElement(String uri, String localName, String qName)
 		{
+			if( pointer.read() != null ) pointer.setData(pointer.read().trim());
 			pointer = pointer.getParent();
 		}
 		
 		@Override
 		public void characters(char[] ch, int start, int length)
 		{
-			// SAX may deliver one text node in several chunks; non-empty pieces are joined with a
-			// newline once data exists.
-			String string = new String(ch, start, length).trim();
+			// SAX may deliver one text node in several chunks; they are joined as they come once a
+			// piece that isn't blank arrives, and the whole is trimmed when the element ends.
+			String string = new String(ch, start, length);
 			
 			String data = pointer.read();
 			
-			if( string.length() > 0 || data != null )
+			if( string.trim().length() > 0 || data != null )
 			{
-				if( data != null ) data += "\n";
-				else data = "";
+				if( data == null ) data = "";
 				
 				pointer.setData(data + string);
 			}
@@ -438,9 +438,7 @@ public class XMLNode
 						for( int i = 0; i < count; i ++ )
 						{
 							String name = pullParser.getAttributeName(i);
-							// Reading by name with a null namespace returns only attributes that
-							// carry no namespace.
-							pointer.attributes.put(name, pullParser.getAttributeValue(null, name));
+							pointer.attributes.put(name, pullParser.getAttributeValue(i));
 						}
 					}
 					

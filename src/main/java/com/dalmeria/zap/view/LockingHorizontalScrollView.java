@@ -257,10 +257,10 @@ public class LockingHorizontalScrollView extends HorizontalScrollView
 		{
 			int x = computeHorizontalScrollOffset();
 			int p = x / mScreenWidth;
-			// distanceX is old minus new position, so a positive value is a rightward finger drag:
-			// stay on the floored page (left). Otherwise go to the next one. With width 480 and x
-			// 700: page 1 or 2.
-			p += dx > 0 ? 0 : 1;
+			// distanceX is old minus new position, so a positive value is a leftward finger drag:
+			// go to the next page. Otherwise stay on the floored page (left). With width 480 and x
+			// 700: page 2 or 1.
+			p += dx > 0 ? 1 : 0;
 			int targetX = p * mScreenWidth;
 			
 			Log.d(TAG, "Complete scroll, x = " + x + " targetX = " + targetX);
