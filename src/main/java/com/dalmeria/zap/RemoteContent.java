@@ -69,15 +69,19 @@ public class RemoteContent
 		try {
 			// Open a stream to the given address
 			URL oracle = new URL( url );
-			// The reader is never closed, so the connection stays open until it is collected.
+			// The reader is closed once read, or once a read fails.
 			BufferedReader in = new BufferedReader( new InputStreamReader( oracle.openStream() ) );
 
-			// Read lines from the response
-			String inputLine;
-			while( ( inputLine = in.readLine()) != null ) {
-				// Line breaks are normalised to "\n", and a trailing "\n" is always added, even
-				// after the last line.
-				result += inputLine + "\n";
+			try {
+				// Read lines from the response
+				String inputLine;
+				while( ( inputLine = in.readLine()) != null ) {
+					// Line breaks are normalised to "\n", and a trailing "\n" is always added, even
+					// after the last line.
+					result += inputLine + "\n";
+				}
+			} finally {
+				in.close();
 			}
 		} catch( Exception e ) {
 			e.printStackTrace();
@@ -218,11 +222,14 @@ public class RemoteContent
 			// Variable for current char
 			int current = 0;
 
-			// Read each char and append it to the buffer
-			while( ( current = in.read() ) != -1 ) {
-				// Bytes are read one at a time from an 8 KB buffered stream. The stream is never
-				// closed.
-				buffer.append( ( byte ) current );
+			// Read each char and append it to the buffer, then close the stream
+			try {
+				while( ( current = in.read() ) != -1 ) {
+					// Bytes are read one at a time from an 8 KB buffered stream.
+					buffer.append( ( byte ) current );
+				}
+			} finally {
+				in.close();
 			}
 
 			// Convert the buffer to byte array
@@ -333,6 +340,11 @@ public class RemoteContent
 						if( content != null ) {
 							// Get new message that will display the new background image
 							Message message = handler.obtainMessage( 1, Drawable.createFromStream( content, "src" ) );
+							try {
+								content.close();
+							} catch( IOException e ) {
+								e.printStackTrace();
+							}
 							// Send message to handler
 							handler.sendMessage( message );
 						}

@@ -268,6 +268,8 @@ public class XMLNode
 			}
 			
 			helper = helper.getChild(tagName);
+			// A tag that the node doesn't hold gives an empty record.
+			if( helper == null ) return record;
 		}
 		
 		// Copied into a set so the loop does not read the field hidden by this local name; order
