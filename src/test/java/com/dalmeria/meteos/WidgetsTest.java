@@ -62,21 +62,21 @@ public class WidgetsTest {
 		return id;
 	}
 
+	static Notification notification() {
+		return shadowOf((NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+	}
+
 	@Test
 	public void notificationAlarmDownloadsThePlaceAndPostsIt() throws Exception {
 		alarms().getNextScheduledAlarm().operation.send();
 		Phone.runServices();
 		assertEquals("12", place("13274").get("temperature"));
-		Notification notification = shadowOf((NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		Notification notification = notification();
 		assertEquals(R.drawable.temp_12, notification.icon);
 		View view = notification.contentView.apply(Phone.app(), null);
 		assertEquals("Beograd", text(view, R.id.city_name));
 		assertEquals("12°C", text(view, R.id.temp));
 		assertEquals(Dispatcher.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-	}
-
-	static Notification notification() {
-		return shadowOf((NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 	}
 
 	@Test
