@@ -107,7 +107,7 @@ public class AppActivity extends DalmeriaActivity {
 // Adds click event to the publisher logo
         onClick(R.id.logo_dalmeria, new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 // Opens the publisher search in Google Play Store
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:\"Example Publisher\""));
                 startActivity(intent);
@@ -142,24 +142,22 @@ public class AppActivity extends DalmeriaActivity {
     }
 
     public void addAndFillView(Activity activity, final Record location, int scrollView, WideLinearLayout wide, final RecordSet all) {
-        final Activity actvty = activity;
-        final WideLinearLayout w = wide;
-        LayoutInflater.from(actvty).inflate(scrollView, w, true);
+        LayoutInflater.from(activity).inflate(scrollView, wide, true);
 
         // The inflate call above attached the new page as the last child, so the last child is the
         // view to fill.
         if (wide.getChildCount() != 0) {
-            final View view2 = wide.getChildAt(wide.getChildCount() - 1);
-            fillViewWithLocation(view2, location);
+            final View page = wide.getChildAt(wide.getChildCount() - 1);
+            fillViewWithLocation(page, location);
 
             // Only the detail layout gets its extra sections filled in. Other layouts instead open
             // the details screen when tapped.
             if (scrollView == R.layout.city_weather_today_content) {
-                showDetails(location, view2);
-                showForecastsForDays(location, view2);
-                dealWithStar(location, view2);
+                showDetails(location, page);
+                showForecastsForDays(location, page);
+                dealWithStar(location, page);
             } else {
-                view2.setOnClickListener(new View.OnClickListener() {
+                page.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         triggerAction(LocationActivity.class, "Details", location, all);
                     }
@@ -258,7 +256,7 @@ public class AppActivity extends DalmeriaActivity {
             adapter.setAnimation(listAnimation());
             findViewById(R.id.home_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     triggerAction(IndexActivity.class, "Index");
                 }
             });
@@ -340,32 +338,31 @@ public class AppActivity extends DalmeriaActivity {
             return;
         }
         try {
-            ArrayList<XMLNode> city = children;
-            ForecastModel forcastModel = new ForecastModel(context);
+            ForecastModel forecastModel = new ForecastModel(context);
             SQLModel.openHandle();
             // Truncate and both saves share one transaction. If anything throws,
             // setTransactionSuccessful is never reached, and endTransaction then rolls back the
             // delete as well, keeping the previous data.
             SQLModel.handle.beginTransaction();
 // Deleting all records from table 'forecast' and generating a new ones
-            forcastModel.truncate();
+            forecastModel.truncate();
             RecordSet locations = new RecordSet(), forecasts = new RecordSet();
 // Getting all the cities from XML file
-            for (XMLNode location : city) {
+            for (XMLNode location : children) {
                 Record fields = location.toRecord();
                 // A location with no observation is skipped completely, together with its
                 // forecasts. The location and forecast tables therefore stay in step.
                 if (location.getChild("observations/observation") != null) {
 // Fill the table of cities
                     locations.add(getCityInfo(fields));
-                    RecordSet forc = location.toRecordSet("forecasts/forecast");
+                    RecordSet locationForecasts = location.toRecordSet("forecasts/forecast");
 // Fill the table of forecasts
-                    forc = GetForecastInfo(forc, fields.get("id"));
-                    forecasts.merge(forc);
+                    locationForecasts = GetForecastInfo(locationForecasts, fields.get("id"));
+                    forecasts.merge(locationForecasts);
                 }
             }
             new LocationModel(this).saveAll(locations);
-            forcastModel.saveAll(forecasts);
+            forecastModel.saveAll(forecasts);
             SQLModel.handle.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
@@ -494,18 +491,18 @@ public class AppActivity extends DalmeriaActivity {
                      * degrees over 20 s. With the linear interpolator that is one turn every 5 s,
                      * repeated until clearAnimation.
                      */
-                    RotateAnimation r = new RotateAnimation(0, duration / 5000 * 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-                    ImageView animation = findViewById(R.id.sync);
+                    RotateAnimation rotation = new RotateAnimation(0, duration / 5000 * 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+                    ImageView syncButton = findViewById(R.id.sync);
                     @Override
                     protected void onPreExecute() {
 // Preparing the animation for the refresh button.
-                        animation.setImageResource(R.drawable.mm_btn_refresh_active);
-                        animation.setVisibility(View.VISIBLE);
+                        syncButton.setImageResource(R.drawable.mm_btn_refresh_active);
+                        syncButton.setVisibility(View.VISIBLE);
 
-                        r.setDuration(duration);
-                        r.setInterpolator(new LinearInterpolator());
-                        r.setRepeatCount(Animation.INFINITE);
-                        animation.startAnimation(r);
+                        rotation.setDuration(duration);
+                        rotation.setInterpolator(new LinearInterpolator());
+                        rotation.setRepeatCount(Animation.INFINITE);
+                        syncButton.startAnimation(rotation);
                     }
 
                     @Override
@@ -527,16 +524,16 @@ public class AppActivity extends DalmeriaActivity {
                         if (!result.equals("0")) {
                             Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
 // Ends the animation of the refresh button.
-                            animation.clearAnimation();
+                            syncButton.clearAnimation();
                             // The page is refreshed only after a sync was attempted, so the views
                             // reread the updated tables.
                             refresh();
-                            animation.setImageResource(R.drawable.mm_btn_refresh_inactive);
+                            syncButton.setImageResource(R.drawable.mm_btn_refresh_inactive);
                         } else {
 // If we don't have internet connection, then dissplay a message about that.
                             Toast.makeText(context, "Došlo je greške u internet vezi", Toast.LENGTH_SHORT).show();
 // Ends the animation of the refresh button.
-                            animation.clearAnimation();
+                            syncButton.clearAnimation();
                         }
                     }
 
@@ -598,10 +595,10 @@ public class AppActivity extends DalmeriaActivity {
         Record city = new Record();
         // A stored city id of 0 means no city was chosen, and the nearest city is used. Without a
         // stored value, the nearest city's id is the default.
-        if (settings.getInt("widget_city", common.getNeareastCity().getInt("id")) == 0) {
-            city = common.getNeareastCity();
+        if (settings.getInt("widget_city", common.getNearestCity().getInt("id")) == 0) {
+            city = common.getNearestCity();
         } else {
-            city.put("id", settings.getInt("widget_city", common.getNeareastCity().getInt("id")));
+            city.put("id", settings.getInt("widget_city", common.getNearestCity().getInt("id")));
         }
         if (city != null) {
             RecordSet city_info = (new LocationModel(this)).find(new String[]{"*"}, "id=" + DatabaseUtils.sqlEscapeString(String.valueOf(city.get("id"))));
@@ -684,7 +681,7 @@ public class AppActivity extends DalmeriaActivity {
         // alarm still stands.
         try {
             context.stopService(myIntent);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 

@@ -25,11 +25,11 @@ public class IndexActivity extends AppActivity {
 		setContentView(R.layout.city_weather_index);
 		refreshPage();
 
-		Record nearest = common.getNeareastCity();
+		Record nearest = common.getNearestCity();
 		RecordSet favorites = new RecordSet();
 
-		LocationModel Locations = new LocationModel(this);
-		final RecordSet allLocations = Locations.find(new String[] {
+		LocationModel locationModel = new LocationModel(this);
+		final RecordSet allLocations = locationModel.find(new String[] {
 				"*"});
 
 		try {
@@ -39,17 +39,17 @@ public class IndexActivity extends AppActivity {
 					// Only records whose favorite field is the string "1" are listed; the field
 					// must be non-null or this throws and the whole loop is abandoned.
 					if (record.get("favorite").equals("1")) {
-						Record temp_location_array = getDataForLocation(record);
-						String symbol = temp_location_array.get("symbol");
+						Record favorite = getDataForLocation(record);
+						String symbol = favorite.get("symbol");
 						//GETTING WEATHER ICON
-						temp_location_array.put("image", common.getProperWeatherImage(symbol, "", false)[0]);
+						favorite.put("image", common.getProperWeatherImage(symbol, "", false)[0]);
 						// Putting the nearest city at index 0 keeps it at the head of the list
 						// however many favourites come after it.
 						if (nearest.get("id").equals(
-								temp_location_array.get("id"))) {
-							favorites.add(0, temp_location_array);
+								favorite.get("id"))) {
+							favorites.add(0, favorite);
 						} else {
-							favorites.add(temp_location_array);
+							favorites.add(favorite);
 						}
 					}
 				}

@@ -21,8 +21,8 @@ import com.dalmeria.zap.data.RecordSet;
 		// Hides the shared header on this screen.
 		findViewById(R.id.meteos).setVisibility(View.GONE);//HEADER 
 		refreshPage();
-		Record city_array = getDataForLocation(location);
-		dealWithScroll(this, city_array, all, R.layout.city_weather_today_content);
+		Record city = getDataForLocation(location);
+		dealWithScroll(this, city, all, R.layout.city_weather_today_content);
 		menu(all);
 	}
 }

@@ -67,19 +67,19 @@ public class MapsActivity extends AppActivity {
 				 * turns (1440 degrees) per 20 s cycle.
 				 */
 				int duration = 20000;
-				RotateAnimation r;
+				RotateAnimation rotation;
 				
-				ImageView animation;
+				ImageView spinner;
 				
 				protected void onPreExecute() {
-					r = new RotateAnimation(0,Integer.valueOf(duration/5000*360), Animation.RELATIVE_TO_SELF, (float)0.5, Animation.RELATIVE_TO_SELF, (float)0.5);
-					animation = (ImageView)findViewById(R.id.animation_image);
+					rotation = new RotateAnimation(0,Integer.valueOf(duration/5000*360), Animation.RELATIVE_TO_SELF, (float)0.5, Animation.RELATIVE_TO_SELF, (float)0.5);
+					spinner = (ImageView)findViewById(R.id.animation_image);
 					
-					animation.setVisibility(View.VISIBLE);
-					r.setDuration(duration);
-					r.setInterpolator(new LinearInterpolator());
-					r.setRepeatCount(Animation.INFINITE);
-					animation.startAnimation(r);
+					spinner.setVisibility(View.VISIBLE);
+					rotation.setDuration(duration);
+					rotation.setInterpolator(new LinearInterpolator());
+					rotation.setRepeatCount(Animation.INFINITE);
+					spinner.startAnimation(rotation);
 				}
 				
 				/**
@@ -105,8 +105,8 @@ public class MapsActivity extends AppActivity {
 						mapView.setVisibility(View.VISIBLE);
 						mapView.setImageBitmap(image);
 						
-						animation.clearAnimation();
-						animation.setVisibility(View.GONE);
+						spinner.clearAnimation();
+						spinner.setVisibility(View.GONE);
 					}
 				}
 				

@@ -45,42 +45,42 @@ public class MeteosCommon {
 
 	/**
 	 * Returns {weather icon id, background id}. The icon name gets "_n" at night for symbols that
-	 * have night art, and city_id is appended as a suffix. With detials set, day art is always
+	 * have night art, and city_id is appended as a suffix. With details set, day art is always
 	 * used. Unknown symbols keep the previous icon and give background 0.
 	 */
-	public Integer[] getProperWeatherImage(String symbol, String city_id, boolean detials) {
-		String daynNight = dayNight();
+	public Integer[] getProperWeatherImage(String symbol, String city_id, boolean details) {
+		String dayNight = dayNight();
 		int proper_background_image = 0;
-		if(detials) {
-			daynNight = "day";
+		if(details) {
+			dayNight = "day";
 		}
 		
-		if(symbol.equals("1") && daynNight.equals("day")) {
+		if(symbol.equals("1") && dayNight.equals("day")) {
 			proper_image = context.getResources().getIdentifier("ic_weather1"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_1", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("1") && daynNight.equals("night")) {
+		else if(symbol.equals("1") && dayNight.equals("night")) {
 			proper_image = context.getResources().getIdentifier("ic_weather1_n"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_7", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("2") && daynNight.equals("day")) {
+		else if(symbol.equals("2") && dayNight.equals("day")) {
 			proper_image = context.getResources().getIdentifier("ic_weather2"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_1", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("2") && daynNight.equals("night")) {
+		else if(symbol.equals("2") && dayNight.equals("night")) {
 			proper_image = context.getResources().getIdentifier("ic_weather2_n"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_7", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("3") && daynNight.equals("day")) {
+		else if(symbol.equals("3") && dayNight.equals("day")) {
 			proper_image = context.getResources().getIdentifier("ic_weather3"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_4", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("3") && daynNight.equals("night")) {
+		else if(symbol.equals("3") && dayNight.equals("night")) {
 			proper_image = context.getResources().getIdentifier("ic_weather3_n"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_4", "drawable", "com.dalmeria.meteos");
 		}
@@ -95,12 +95,12 @@ public class MeteosCommon {
 			proper_background_image = context.getResources().getIdentifier("bg_weather_4", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("6") && daynNight.equals("day")) {
+		else if(symbol.equals("6") && dayNight.equals("day")) {
 			proper_image = context.getResources().getIdentifier("ic_weather6"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_4", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("6") && daynNight.equals("night")) {
+		else if(symbol.equals("6") && dayNight.equals("night")) {
 			proper_image = context.getResources().getIdentifier("ic_weather6_n"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_4", "drawable", "com.dalmeria.meteos");
 		}
@@ -110,22 +110,22 @@ public class MeteosCommon {
 			proper_background_image = context.getResources().getIdentifier("bg_weather_7", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("8") && daynNight.equals("day")) {
+		else if(symbol.equals("8") && dayNight.equals("day")) {
 			proper_image = context.getResources().getIdentifier("ic_weather8"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_10", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("8") && daynNight.equals("night")) {
+		else if(symbol.equals("8") && dayNight.equals("night")) {
 			proper_image = context.getResources().getIdentifier("ic_weather8_n"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_10", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("9") && daynNight.equals("day")) {
+		else if(symbol.equals("9") && dayNight.equals("day")) {
 			proper_image = context.getResources().getIdentifier("ic_weather9"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_10", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("9") && daynNight.equals("night")) {
+		else if(symbol.equals("9") && dayNight.equals("night")) {
 			proper_image = context.getResources().getIdentifier("ic_weather9_n"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_10", "drawable", "com.dalmeria.meteos");
 		}
@@ -140,12 +140,12 @@ public class MeteosCommon {
 			proper_background_image = context.getResources().getIdentifier("bg_weather_10", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("12") && daynNight.equals("day")) {
+		else if(symbol.equals("12") && dayNight.equals("day")) {
 			proper_image = context.getResources().getIdentifier("ic_weather12"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_12", "drawable", "com.dalmeria.meteos");
 		}
 		
-		else if(symbol.equals("12") && daynNight.equals("night")) {
+		else if(symbol.equals("12") && dayNight.equals("night")) {
 			proper_image = context.getResources().getIdentifier("ic_weather12_n"+city_id, "drawable", "com.dalmeria.meteos");
 			proper_background_image = context.getResources().getIdentifier("bg_weather_12", "drawable", "com.dalmeria.meteos");
 		}
@@ -197,34 +197,34 @@ public class MeteosCommon {
 	 * Maps a bearing in degrees to "iconId,letters", using eight 45 degree sectors centred on the
 	 * compass points. Values of 360 or more give "0," with no icon.
 	 */
-	public String getProperWindDirection(String s_string) {
+	public String getProperWindDirection(String degrees) {
 		int proper_image = 0;
 		String letters = "";
-		if (Double.parseDouble(s_string) < 22.5) {
+		if (Double.parseDouble(degrees) < 22.5) {
 			proper_image = context.getResources().getIdentifier("wind_ic_n", "drawable", "com.dalmeria.meteos");
 			letters = "S";
-		} else if (Double.parseDouble(s_string) < 67.5) {
+		} else if (Double.parseDouble(degrees) < 67.5) {
 			proper_image = context.getResources().getIdentifier("wind_ic_ni", "drawable", "com.dalmeria.meteos");
 			letters = "SI";
-		} else if (Double.parseDouble(s_string) < 112.5) {
+		} else if (Double.parseDouble(degrees) < 112.5) {
 			proper_image = context.getResources().getIdentifier("wind_ic_i", "drawable", "com.dalmeria.meteos");
 			letters = "I";
-		} else if (Double.parseDouble(s_string) < 157.5) {
+		} else if (Double.parseDouble(degrees) < 157.5) {
 			proper_image = context.getResources().getIdentifier("wind_ic_si", "drawable", "com.dalmeria.meteos");
 			letters = "JI";
-		} else if (Double.parseDouble(s_string) < 202.5) {
+		} else if (Double.parseDouble(degrees) < 202.5) {
 			proper_image = context.getResources().getIdentifier("wind_ic_s", "drawable", "com.dalmeria.meteos");
 			letters = "J";
-		} else if (Double.parseDouble(s_string) < 247.5) {
+		} else if (Double.parseDouble(degrees) < 247.5) {
 			proper_image = context.getResources().getIdentifier("wind_ic_sw", "drawable", "com.dalmeria.meteos");
 			letters = "JZ";
-		} else if (Double.parseDouble(s_string) < 292.5) {
+		} else if (Double.parseDouble(degrees) < 292.5) {
 			proper_image = context.getResources().getIdentifier("wind_ic_w", "drawable", "com.dalmeria.meteos");
 			letters = "Z";
-		} else if (Double.parseDouble(s_string) < 337.5) {
+		} else if (Double.parseDouble(degrees) < 337.5) {
 			proper_image = context.getResources().getIdentifier("wind_ic_nw", "drawable", "com.dalmeria.meteos");
 			letters = "SZ";
-		} else if (Double.parseDouble(s_string) < 360) {
+		} else if (Double.parseDouble(degrees) < 360) {
 			proper_image = context.getResources().getIdentifier("wind_ic_n", "drawable", "com.dalmeria.meteos");
 			letters = "S";
 		}
@@ -289,7 +289,7 @@ public class MeteosCommon {
 		return res;
 	}
 	
-		@SuppressLint("SimpleDateFormat") public String getMountName(String dateTime) {  
+		@SuppressLint("SimpleDateFormat") public String getMonthName(String dateTime) {  
 			String res = "";
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 			Date date;
@@ -374,8 +374,8 @@ public class MeteosCommon {
 		 * Nearest known location within 400 km of the device; if none is that close, or the lookup
 		 * fails, falls back to id 13274. With no fix the device is taken to be at 0,0.
 		 */
-		public Record getNeareastCity() {
-			float temp = 400;
+		public Record getNearestCity() {
+			float nearestDistance = 400;
 			
 			int id = 13274;
 			float lat = 0;
@@ -393,9 +393,9 @@ public class MeteosCommon {
 					// Converts metres to km so the result is comparable with the 400 limit.
 					float dist_from_cor = (distFrom(myLat, myLong, lat, lon))/1000;
 					
-					if(dist_from_cor < temp) {
+					if(dist_from_cor < nearestDistance) {
 						id = record.getInt("id");
-						temp = dist_from_cor;
+						nearestDistance = dist_from_cor;
 					}
 				}
 			} catch (Exception ex) {ex.printStackTrace();}
@@ -451,15 +451,15 @@ public class MeteosCommon {
 	 * Expects yyyyMMddHHmm... input, for example "201403051430" gives "sre, 05 mar 2014, 14:30".
 	 * The day name must be at least 3 characters, so an unparsable date throws here.
 	 */
-	public String dealWithDate(String londDate) {
+	public String dealWithDate(String longDate) {
 		String result = "";
 		
-		result += getDayName(londDate).substring(0, 3).toLowerCase()+", ";
-		result += londDate.substring(6, 8)+" ";
-		result += getMountName(londDate)+" ";
-		result += londDate.substring(0, 4)+", ";
-		result += londDate.substring(8, 10)+":";
-		result += londDate.substring(10, 12);
+		result += getDayName(longDate).substring(0, 3).toLowerCase()+", ";
+		result += longDate.substring(6, 8)+" ";
+		result += getMonthName(longDate)+" ";
+		result += longDate.substring(0, 4)+", ";
+		result += longDate.substring(8, 10)+":";
+		result += longDate.substring(10, 12);
 		
 		return result;
 	}
@@ -498,11 +498,11 @@ public class MeteosCommon {
 
 		Record city = new Record();
 		// A stored widget_city of 0 means follow the nearest city. The default argument calls
-		// getNeareastCity each time, even when a value is stored.
-		if(settings.getInt("widget_city", getNeareastCity().getInt("id")) == 0) {
-			city = getNeareastCity();
+		// getNearestCity each time, even when a value is stored.
+		if(settings.getInt("widget_city", getNearestCity().getInt("id")) == 0) {
+			city = getNearestCity();
 		} else {
-			city.put("id", settings.getInt("widget_city", getNeareastCity().getInt("id")));
+			city.put("id", settings.getInt("widget_city", getNearestCity().getInt("id")));
 		}
 		
 		if(city != null && !city.isEmpty()) {

@@ -72,11 +72,11 @@ public class NotificationService extends Service {
         // A stored widget_city of 0 means no city was chosen; the nearest city is used then, and
         // also when the key is missing, since its value is the default.
         if (settings.getInt("widget_city",
-                common.getNeareastCity().getInt("id")) == 0) {
-            city = common.getNeareastCity();
+                common.getNearestCity().getInt("id")) == 0) {
+            city = common.getNearestCity();
         } else {
             city.put("id",
-                    settings.getInt("widget_city", common.getNeareastCity()
+                    settings.getInt("widget_city", common.getNearestCity()
                             .getInt("id")));
         }
         // Fetching is skipped when getNetworkConnection returns 0 or -1; the notification is then
@@ -356,14 +356,14 @@ public class NotificationService extends Service {
      * and "12" gives temp_12. The result is 0 if no such drawable exists.
      */
     private int getIconId(String temp) {
-        String id = "temp_";
+        String name = "temp_";
         // contains is used, not startsWith, and substring(1) drops only the first character.
         if (temp.contains("-")) {
-            id += "n";
-            id += temp.substring(1);
+            name += "n";
+            name += temp.substring(1);
         } else
-            id += temp.substring(0);
-        return getResources().getIdentifier(id, "drawable", getPackageName());
+            name += temp.substring(0);
+        return getResources().getIdentifier(name, "drawable", getPackageName());
     }
 
     /**

@@ -150,8 +150,8 @@ public class SettingsActivity extends AppActivity {
 		// widget service resolves to the nearest city.
 		list.add("Trenutna lokacija");
 
-		for (Record City : allCities) {
-			String city_name = City.get("name");
+		for (Record city : allCities) {
+			String city_name = city.get("name");
 
 			list.add(city_name);
 		}
@@ -198,7 +198,7 @@ public class SettingsActivity extends AppActivity {
 				ComponentName thisWidget = new ComponentName(context,
 						MeteosWidget.class);
 
-				ComponentName thisWidget2 = new ComponentName(context,
+				ComponentName thisWidgetBig = new ComponentName(context,
 						MeteosWidgetBig.class);
 
 				// Every placed widget of both sizes gets an "initial" start so it redraws for the
@@ -207,7 +207,7 @@ public class SettingsActivity extends AppActivity {
 						.getAppWidgetIds(thisWidget);
 
 				int[] allWidgetIds_big = AppWidgetManager.getInstance(context)
-						.getAppWidgetIds(thisWidget2);
+						.getAppWidgetIds(thisWidgetBig);
 
 				if (allWidgetIds_small.length != 0) {
 					for (int i = 0; i < allWidgetIds_small.length; i++) {
@@ -239,21 +239,21 @@ public class SettingsActivity extends AppActivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		
 		// The default 13274 applies only when widget_city was never saved; a stored 0 matches no
 		// id, so the spinner stays on position 0.
 		for (int i = 0; i < list.size(); i++) {
-			String panme = list.get(i);
+			String label = list.get(i);
 			String name = locationModel.read(
 					new String[] { "name" },
 					"id='"
 							+ settings.getInt("widget_city", 13274) + "'").get(
 					"name");
 			
-			if (panme != null && panme.equals(name)) {
+			if (label != null && label.equals(name)) {
 				city_list.setSelection(i);
 			}
 		}

@@ -33,7 +33,7 @@ public class Sinhronizacija extends AppActivity {
 					R.drawable.progress_bar_moon));
 		}
 
-		final Record record = common.getNeareastCity();
+		final Record record = common.getNearestCity();
 
 		new AsyncTask<Object, Integer, String>() {
 			@Override

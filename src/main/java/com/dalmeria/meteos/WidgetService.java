@@ -82,13 +82,13 @@ public class WidgetService extends Service {
 					// A widget_city of 0 means the current location, so it resolves to the nearest
 					// city's id.
 					if (mySharedPreferences.getInt("widget_city",
-							common.getNeareastCity().getInt("id")) == 0) {
+							common.getNearestCity().getInt("id")) == 0) {
 
-						id = common.getNeareastCity().getInt("id");
+						id = common.getNearestCity().getInt("id");
 					} else {
 
 						id = mySharedPreferences.getInt("widget_city",
-								common.getNeareastCity().getInt("id"));
+								common.getNearestCity().getInt("id"));
 					}
 
 					city_for_show = new LocationModel(this).find(
@@ -161,22 +161,22 @@ public class WidgetService extends Service {
 
 				} else {
 
-					Record neariest_city = null;
+					Record city = null;
 					if (mySharedPreferences.getInt("widget_city", common
-							.getNeareastCity().getInt("id")) == 0) {
+							.getNearestCity().getInt("id")) == 0) {
 
-						neariest_city = common.getNeareastCity();
+						city = common.getNearestCity();
 					} else {
 
 						int id = mySharedPreferences.getInt(
 								"widget_city", common
-										.getNeareastCity()
+										.getNearestCity()
 										.getInt("id"));
-						neariest_city = new LocationModel(this).read(
+						city = new LocationModel(this).read(
 								new String[] { "*" }, id);
 					}
 
-					long dif = common.getTimeDif(neariest_city);
+					long dif = common.getTimeDif(city);
 
 					// Only data that is at least 3600 seconds old is refetched; unlike the sync
 					// screen, a difference of -1 does not qualify here.
@@ -235,13 +235,13 @@ public class WidgetService extends Service {
 		int id = 0;
 
 		if (mySharedPreferences.getInt("widget_city",
-				common.getNeareastCity().getInt("id")) == 0) {
+				common.getNearestCity().getInt("id")) == 0) {
 
-			id = common.getNeareastCity().getInt("id");
+			id = common.getNearestCity().getInt("id");
 		} else {
 
 			id = mySharedPreferences.getInt("widget_city",
-					common.getNeareastCity().getInt("id"));
+					common.getNearestCity().getInt("id"));
 		}
 
 		Record city = new LocationModel(this).read(new String[] { "*" },
@@ -302,13 +302,13 @@ public class WidgetService extends Service {
 
 		XMLNode root = RemoteContent.readXML(URL);
 
-		ArrayList<XMLNode> location = null;
+		ArrayList<XMLNode> locations = null;
 		Record r;
 
 		try {
 			// An unparsable response leaves the stored data untouched, because it returns before
 			// the delete.
-			location = root.getChildren("countries/country/location");
+			locations = root.getChildren("countries/country/location");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
@@ -330,20 +330,20 @@ public class WidgetService extends Service {
 
 			RecordSet cities = new RecordSet();
 
-			for (XMLNode anotherone : location) {
+			for (XMLNode location : locations) {
 
-				r = anotherone.toRecord();
-				RecordSet observations = null;
+				r = location.toRecord();
+				RecordSet forecasts = null;
 
 				// Locations without an observation block are skipped entirely, for both the city
 				// row and its forecasts.
-				if (anotherone.getChild("observations/observation") != null) {
+				if (location.getChild("observations/observation") != null) {
 
 					cities.add(getCityInfo(r));
 
-					observations = anotherone.toRecordSet("forecasts/forecast");
+					forecasts = location.toRecordSet("forecasts/forecast");
 
-					GetForecastInfo(observations, r.get("id"));
+					GetForecastInfo(forecasts, r.get("id"));
 				}
 			}
 

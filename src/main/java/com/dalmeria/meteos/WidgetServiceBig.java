@@ -66,7 +66,7 @@ public class WidgetServiceBig extends Service{
 				try{
 					// A stored widget_city of 0, or no stored value at all, selects the nearest
 					// city. Any other value is a location id.
-					int id =  (settings.getInt("widget_city", common.getNeareastCity().getInt("id")) == 0) ? common.getNeareastCity().getInt("id") : settings.getInt("widget_city", common.getNeareastCity().getInt("id"));
+					int id =  (settings.getInt("widget_city", common.getNearestCity().getInt("id")) == 0) ? common.getNearestCity().getInt("id") : settings.getInt("widget_city", common.getNearestCity().getInt("id"));
 					city_for_show = new LocationModel(this.getBaseContext()).
 							find(new String[]{"*"}, "id='"+id+"'");					
 					city_forecast = new ForecastModel(this.getBaseContext()).
@@ -100,10 +100,10 @@ public class WidgetServiceBig extends Service{
 				// download.
 				if(Global.getNetworkConnection() != 0 && Global.getNetworkConnection() != -1){
 					Record city = new Record();
-					if(settings.getInt("widget_city", common.getNeareastCity().getInt("id")) == 0){
-						city = common.getNeareastCity();
+					if(settings.getInt("widget_city", common.getNearestCity().getInt("id")) == 0){
+						city = common.getNearestCity();
 					} else {
-						int id = settings.getInt("widget_city", common.getNeareastCity().getInt("id")); 
+						int id = settings.getInt("widget_city", common.getNearestCity().getInt("id")); 
 						city = new LocationModel(this).read(new String[]{"*"}, id);
 						
 					}
@@ -153,7 +153,7 @@ public class WidgetServiceBig extends Service{
 		manager.updateAppWidget(thisWidget, updateViews);
 										
 		SharedPreferences settings = this.getSharedPreferences("auto_sync", Context.MODE_PRIVATE);		
-		int id =  (settings.getInt("widget_city", common.getNeareastCity().getInt("id")) == 0) ? common.getNeareastCity().getInt("id") : settings.getInt("widget_city", common.getNeareastCity().getInt("id")); 
+		int id =  (settings.getInt("widget_city", common.getNearestCity().getInt("id")) == 0) ? common.getNearestCity().getInt("id") : settings.getInt("widget_city", common.getNearestCity().getInt("id")); 
 		Record city = new LocationModel(this).read(new String[]{"*"}, "id='"+id+"'");
 
 		getAllData(city);		
@@ -205,18 +205,16 @@ public class WidgetServiceBig extends Service{
 		}
 		
 		try{
-			ArrayList<XMLNode> city = children;
-			
-			ForecastModel forcastModel = new ForecastModel(getBaseContext());
+			ForecastModel forecastModel = new ForecastModel(getBaseContext());
 			SQLModel.openHandle();
 			SQLModel.handle.beginTransaction();
 			// Old forecast rows are deleted in the transaction, so a later failure keeps them.
-			String query = "DELETE FROM `"+forcastModel.table+"` WHERE `location_id` = "+nearest_city.get("id");
+			String query = "DELETE FROM `"+forecastModel.table+"` WHERE `location_id` = "+nearest_city.get("id");
 			AppModel model = new AppModel(Global.context);
 			model.query(query);
 				
 				RecordSet locations = new RecordSet();
-				for(XMLNode location : city){
+				for(XMLNode location : children){
 					Record fields = location.toRecord();
 					
 					// Only locations that carry an observation are saved, together with their

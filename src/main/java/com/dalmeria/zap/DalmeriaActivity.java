@@ -156,18 +156,18 @@ public abstract class DalmeriaActivity extends Activity {
 				for (int i = 0; i < args; i++) {
 					Object argument = intent.getExtras().get("_argument-" + i);
 					// A null extra throws here, so the action is skipped and only logged.
-					Class clsObj = argument.getClass();
+					Class<?> argumentClass = argument.getClass();
 					// A Record or RecordSet may come back as a plain HashMap or ArrayList, so it
 					// is wrapped again to match the declared parameter types.
-					if (clsObj == HashMap.class) {
+					if (argumentClass == HashMap.class) {
 						arguments.add(new Record(argument));
 						argumentsTypes.add(Record.class);
-					} else if (clsObj == ArrayList.class) {
+					} else if (argumentClass == ArrayList.class) {
 						arguments.add(new RecordSet(argument));
 						argumentsTypes.add(RecordSet.class);
 					} else {
 						arguments.add(argument);
-						argumentsTypes.add(clsObj);
+						argumentsTypes.add(argumentClass);
 					}
 				}
 				actionArguments = arguments.toArray(new Object[] {});
@@ -249,7 +249,7 @@ public abstract class DalmeriaActivity extends Activity {
 	
 	/**
 	 * Restart suitable action.
-	 * @param bool
+	 * @param force
 	 */
 	private void restartAction(boolean force) {
 
@@ -261,8 +261,8 @@ public abstract class DalmeriaActivity extends Activity {
 		boolean allow = force || !resumed;
 		if (!allow) {
 			// triggerOnResume() must not return null or contain nulls here.
-			for (String astion : triggerOnResume())
-				if (astion.equals(action)) {
+			for (String listed : triggerOnResume())
+				if (listed.equals(action)) {
 					allow = true;
 				}
 		}
@@ -598,9 +598,9 @@ public abstract class DalmeriaActivity extends Activity {
 		}
 	}
 	
-	protected void onClick(Integer view, View.OnClickListener callback) {
-		View object = findViewById(view);
-		if (object != null) object.setOnClickListener(callback);
+	protected void onClick(Integer id, View.OnClickListener callback) {
+		View view = findViewById(id);
+		if (view != null) view.setOnClickListener(callback);
 	}
 	
 	protected void finish(final String message) {

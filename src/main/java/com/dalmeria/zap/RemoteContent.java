@@ -68,9 +68,9 @@ public class RemoteContent
 
 		try {
 			// Open a stream to the given address
-			URL oracle = new URL( url );
+			URL address = new URL( url );
 			// The reader is closed once read, or once a read fails.
-			BufferedReader in = new BufferedReader( new InputStreamReader( oracle.openStream() ) );
+			BufferedReader in = new BufferedReader( new InputStreamReader( address.openStream() ) );
 
 			try {
 				// Read lines from the response
@@ -126,8 +126,8 @@ public class RemoteContent
 			if( debug > 0 )
 				Log.v( "RemoteContent", "Reading XML from: " + url );
 			try {
-				XMLNode foo = new XMLNode();
-				XMLNode.PullHandler handler = foo.new PullHandler();
+				XMLNode owner = new XMLNode();
+				XMLNode.PullHandler handler = owner.new PullHandler();
 
 				// Posting happens only when both key and data are non-null. If only one is given,
 				// the POST path is taken anyway and a null data or activity throws there; that

@@ -23,11 +23,11 @@ public class RulesTest {
 		Phone.install(true);
 		ScreensTest.launch();
 		Phone.locate(43.5, 21.7);
-		assertEquals("Niš", common.getNeareastCity().get("name"));
+		assertEquals("Niš", common.getNearestCity().get("name"));
 		Phone.locate(45.9, 19.9);
-		assertEquals("Palić", common.getNeareastCity().get("name"));
+		assertEquals("Palić", common.getNearestCity().get("name"));
 		Phone.locate(48.85, 2.35);
-		assertEquals("Beograd", common.getNeareastCity().get("name"));
+		assertEquals("Beograd", common.getNearestCity().get("name"));
 	}
 
 	@Test

@@ -275,7 +275,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView
 	{
 		
 		@Override
-		public boolean onDown(MotionEvent arg0)
+		public boolean onDown(MotionEvent e)
 		{
 			return false;
 		}
@@ -315,7 +315,7 @@ public class LockingHorizontalScrollView extends HorizontalScrollView
 		}
 		
 		@Override
-		public void onLongPress(MotionEvent arg0)
+		public void onLongPress(MotionEvent e)
 		{
 		}
 		
@@ -338,12 +338,12 @@ public class LockingHorizontalScrollView extends HorizontalScrollView
 		}
 		
 		@Override
-		public void onShowPress(MotionEvent arg0)
+		public void onShowPress(MotionEvent e)
 		{
 		}
 		
 		@Override
-		public boolean onSingleTapUp(MotionEvent arg0)
+		public boolean onSingleTapUp(MotionEvent e)
 		{
 			return false;
 		}
