@@ -538,8 +538,7 @@ public class AppActivity extends DalmeriaActivity {
                     }
 
                 }
-                Task refresh = new Task();
-                refresh.execute();
+                new Task().execute();
             }
         });
     }
@@ -553,9 +552,7 @@ public class AppActivity extends DalmeriaActivity {
         DecimalFormat df = new DecimalFormat("#");
         // Math.round yields a whole number, so the "#" pattern prints it with no decimals. A
         // negative result keeps its minus sign.
-        String num = df.format(Math.round(subjectiveTempFeel));
-
-        return num;
+        return df.format(Math.round(subjectiveTempFeel));
     }
 
 // Handles animations for list items in a menu
@@ -668,8 +665,7 @@ public class AppActivity extends DalmeriaActivity {
 
 // Stopping sending notifications
     public void terminateNotification() {
-        String ns = NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mNotificationManager.cancel(1 /*ID_SERVICE*/);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
         Intent myIntent = new Intent(context, NotificationService.class);
@@ -798,7 +794,7 @@ public class AppActivity extends DalmeriaActivity {
             if (view.findViewById(R.id.bottom_container) != null) {
                 RecordSet list = location.getRecordSet("forecasts");
 // Recreates the bottom portion with forecasts for the following days
-                LinearLayout dayContainer = (LinearLayout) view.findViewById(R.id.bottom_container);
+                LinearLayout dayContainer = view.findViewById(R.id.bottom_container);
                 LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                 // This starts at 1 because entry 0 is today, which fillViewWithLocation already
                 // applied to the main view.
@@ -839,8 +835,7 @@ public class AppActivity extends DalmeriaActivity {
                         // record is updated only if the save did not throw.
                         int favorite = location.getInt("favorite") == 1 ? 0 : 1;
                         (new LocationModel(context)).save(new Record("id", location.get("id"), "favorite", favorite));
-                        int i = favorite == 1 ? R.drawable.btn_favorite_active : R.drawable.btn_favorite_inactive;
-                        star.setBackgroundResource(i);
+                        star.setBackgroundResource(favorite == 1 ? R.drawable.btn_favorite_active : R.drawable.btn_favorite_inactive);
                         location.put("favorite", favorite);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -60,7 +60,7 @@ public class IndexActivity extends AppActivity {
 			if (favorites.size() == 0) {
 				findViewById(R.id.emptyFavoritsText).setVisibility(View.VISIBLE);
 
-				TextView town_tab = ((TextView) findViewById(R.id.town_tab));
+				TextView town_tab = findViewById(R.id.town_tab);
 				RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -23,8 +23,8 @@ public class MapsActivity extends AppActivity {
 		setContentView("MAPA", R.layout.map);
 		findViewById(R.id.meteos).setVisibility(View.GONE);//HEADER 
 		
-		final TextView srbija = (TextView)(findViewById(R.id.srbija));
-		final TextView evropa = (TextView)(findViewById(R.id.evropa));
+		final TextView srbija = findViewById(R.id.srbija);
+		final TextView evropa = findViewById(R.id.evropa);
 		
 		srbija.setTextColor(getResources().getColor(R.color.txt_white));
 		evropa.setTextColor(getResources().getColor(R.color.txt_dim));
@@ -58,7 +58,7 @@ public class MapsActivity extends AppActivity {
 	public void showMap(String url) {
 		refreshPage();
 		
-		final ImageView mapView = (ImageView) findViewById(R.id.map_image);
+		final ImageView mapView = findViewById(R.id.map_image);
 		
 		if(mapView != null) {
 			class Task extends AsyncTask<Object, Integer, Bitmap> {
@@ -72,8 +72,8 @@ public class MapsActivity extends AppActivity {
 				ImageView spinner;
 				
 				protected void onPreExecute() {
-					rotation = new RotateAnimation(0,Integer.valueOf(duration/5000*360), Animation.RELATIVE_TO_SELF, (float)0.5, Animation.RELATIVE_TO_SELF, (float)0.5);
-					spinner = (ImageView)findViewById(R.id.animation_image);
+					rotation = new RotateAnimation(0,duration/5000*360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+					spinner = findViewById(R.id.animation_image);
 					
 					spinner.setVisibility(View.VISIBLE);
 					rotation.setDuration(duration);

@@ -247,7 +247,7 @@ public class MeteosCommon {
 	  
 	    int meterConversion = 1609;
 	  
-	    return new Float(dist * meterConversion).floatValue();
+	    return (float) (dist * meterConversion);
 	}
 	
 	@SuppressLint("SimpleDateFormat") public String getDayName(String dateTime) {  
@@ -363,8 +363,7 @@ public class MeteosCommon {
 					} catch (ParseException e) {}
 					
 					long diff = current_date.getTime()-date1.getTime();
-					long dif = TimeUnit.MILLISECONDS.toSeconds(diff);
-					return dif;
+					return TimeUnit.MILLISECONDS.toSeconds(diff);
 				}
 			}
 			return -1;

@@ -138,7 +138,7 @@ public class SettingsActivity extends AppActivity {
 		final SharedPreferences settings = context.getSharedPreferences(
 				"auto_sync", Context.MODE_PRIVATE);
 
-		Spinner city_list = (Spinner) findViewById(R.id.spinner1);
+		Spinner city_list = findViewById(R.id.spinner1);
 		// Spinner dropdown elements
 		List<String> list = new ArrayList<String>();
 
@@ -151,9 +151,7 @@ public class SettingsActivity extends AppActivity {
 		list.add("Trenutna lokacija");
 
 		for (Record city : allCities) {
-			String city_name = city.get("name");
-
-			list.add(city_name);
+			list.add(city.get("name"));
 		}
 
 		ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this,

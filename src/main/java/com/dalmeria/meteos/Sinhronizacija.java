@@ -28,7 +28,7 @@ public class Sinhronizacija extends AppActivity {
 		setContentView(R.layout.sinhro_screen);
 		// The night theme swaps the sun spinner for a moon drawable.
 		if (common.dayNight().equals("night")) {
-			ProgressBar animationBar = (ProgressBar) findViewById(R.id.sun);
+			ProgressBar animationBar = findViewById(R.id.sun);
 			animationBar.setIndeterminateDrawable(getResources().getDrawable(
 					R.drawable.progress_bar_moon));
 		}

@@ -115,9 +115,7 @@ public class WidgetService extends Service {
 
 				Record today_forecast = city_forecast.get(0);
 
-				Integer[] imageArray = null;
-
-				imageArray = common.getProperWeatherImage(city_for_show
+				Integer[] imageArray = common.getProperWeatherImage(city_for_show
 						.get(0).get("symbol"), "", false);
 
 				remoteViews.setTextViewText(R.id.city_name,
@@ -257,11 +255,9 @@ public class WidgetService extends Service {
 				new String[] { "*" },
 				"location_id='" + city_for_show.get(0).get("id") + "'");
 
-		Record today_forecast = (city_forecast.get(0));
+		Record today_forecast = city_forecast.get(0);
 
-		Integer[] imageArray = null;
-
-		imageArray = common.getProperWeatherImage(city_for_show.get(0)
+		Integer[] imageArray = common.getProperWeatherImage(city_for_show.get(0)
 				.get("symbol"), "", false);
 
 		remoteViews.setTextViewText(R.id.city_name, city_for_show.get(0)
@@ -296,9 +292,7 @@ public class WidgetService extends Service {
 	 */
 	public void getAllData(Record nearest_city) {
 
-		String URL;
-
-		URL = AppActivity.URL_ONE + nearest_city.get("id");
+		String URL = AppActivity.URL_ONE + nearest_city.get("id");
 
 		XMLNode root = RemoteContent.readXML(URL);
 

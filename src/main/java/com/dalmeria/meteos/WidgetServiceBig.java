@@ -56,7 +56,7 @@ public class WidgetServiceBig extends Service{
 				// The "initial" path runs only when that extra is present and true. It shows
 				// stored data at once and downloads only if the data is stale. Any other start
 				// downloads straight away when online.
-				if(!(intent == null) && !(intent.getExtras() == null) && intent.getExtras().containsKey("initial") && intent.getBooleanExtra("initial", true)){
+				if(intent != null && intent.getExtras() != null && intent.getExtras().containsKey("initial") && intent.getBooleanExtra("initial", true)){
 					
 				ComponentName thisWidget = new ComponentName(this, MeteosWidgetBig.class);
 				AppWidgetManager manager = AppWidgetManager.getInstance(this);
@@ -87,13 +87,13 @@ public class WidgetServiceBig extends Service{
 				
 				showForecastsForDays(city_forecast, views);
 				views.setTextViewText(R.id.city_name, city_for_show.get(0).get("name"));
-				views.setTextViewText(R.id.temp, (String.valueOf(city_for_show.get(0).get("temperature"))+"°C"));
+				views.setTextViewText(R.id.temp, city_for_show.get(0).get("temperature")+"°C");
 				views.setImageViewResource(R.id.weather_image, imageArray[0]);
 				views.setImageViewResource(R.id.refresh_image, R.drawable.mm_btn_refresh);
 				
 				views.setTextViewText(R.id.city_date, city_for_show.get(0).get("datetime"));
-				views.setTextViewText(R.id.max_value, (String.valueOf(today_forecast.get("max")))+"°C");
-				views.setTextViewText(R.id.min_value, (String.valueOf(today_forecast.get("min")))+"°C");
+				views.setTextViewText(R.id.max_value, today_forecast.get("max")+"°C");
+				views.setTextViewText(R.id.min_value, today_forecast.get("min")+"°C");
 				
 				manager.updateAppWidget(thisWidget, views);		
 				// Connection codes 0 and -1 both mean offline here. Every other value allows a
@@ -169,7 +169,7 @@ public class WidgetServiceBig extends Service{
 		
 		showForecastsForDays(city_forecast, updateViews);
 		updateViews.setTextViewText(R.id.city_name, city_for_show.get(0).get("name"));
-		updateViews.setTextViewText(R.id.temp, (String.valueOf(city_for_show.get(0).get("temperature"))+"°C"));
+		updateViews.setTextViewText(R.id.temp, city_for_show.get(0).get("temperature")+"°C");
 		updateViews.setImageViewResource(R.id.weather_image, imageArray[0]);
 		// Swaps back to the refresh button once data is loaded. The caller pushes the returned
 		// views again, which also carries the date and min/max set below.
@@ -178,8 +178,8 @@ public class WidgetServiceBig extends Service{
 		manager.updateAppWidget(thisWidget, updateViews);
 		
 		updateViews.setTextViewText(R.id.city_date, city_for_show.get(0).get("datetime"));
-		updateViews.setTextViewText(R.id.max_value, (String.valueOf(today_forecast.get("max")))+"°C");
-		updateViews.setTextViewText(R.id.min_value, (String.valueOf(today_forecast.get("min")))+"°C");
+		updateViews.setTextViewText(R.id.max_value, today_forecast.get("max")+"°C");
+		updateViews.setTextViewText(R.id.min_value, today_forecast.get("min")+"°C");
 		
 		return updateViews;
 	}
@@ -219,7 +219,7 @@ public class WidgetServiceBig extends Service{
 					
 					// Only locations that carry an observation are saved, together with their
 					// forecasts. Locations without one are skipped.
-					if (!(location.getChild("observations/observation") == null))
+					if (location.getChild("observations/observation") != null)
 					{
 						locations.add(getCityInfo(fields));
 						RecordSet forecasts = location.toRecordSet("forecasts/forecast");
@@ -342,9 +342,9 @@ public class WidgetServiceBig extends Service{
 	public void showForecastsForDays(RecordSet list, RemoteViews updateViews) {
 			if(list.size() > 1){
 				Record day = list.get(1);
-				if(!(day == null)){
+				if(day != null){
 					updateViews.setImageViewResource(R.id.weather_image_spec_day1, common.getProperWeatherImage(day.get("symbol"),"_small", true)[0]);
-					updateViews.setTextViewText(R.id.temp_forecast1, (String.valueOf(day.get("min")+ "°") + " / "+day.get("max")+"°"));
+					updateViews.setTextViewText(R.id.temp_forecast1, day.get("min")+ "°" + " / "+day.get("max")+"°");
 					updateViews.setTextViewText(R.id.week_day1, getDayNameWidget(day.get("datetime")));
 				}
 			}		
@@ -353,9 +353,9 @@ public class WidgetServiceBig extends Service{
 			
 				Record day = list.get(2);
 			
-				if(!(day == null)){
+				if(day != null){
 					updateViews.setImageViewResource(R.id.weather_image_spec_day2, common.getProperWeatherImage(day.get("symbol"),"_small", true)[0]);
-					updateViews.setTextViewText(R.id.temp_forecast2, (String.valueOf(day.get("min")+ "°") + " / "+day.get("max")+"°"));
+					updateViews.setTextViewText(R.id.temp_forecast2, day.get("min")+ "°" + " / "+day.get("max")+"°");
 					updateViews.setTextViewText(R.id.week_day2, getDayNameWidget(day.get("datetime")));
 				}
 			}
@@ -363,18 +363,18 @@ public class WidgetServiceBig extends Service{
 		
 			if(list.size() > 3){
 				Record day = list.get(3);
-				if(!(day == null)){
+				if(day != null){
 					updateViews.setImageViewResource(R.id.weather_image_spec_day3, common.getProperWeatherImage(day.get("symbol"),"_small", true)[0]);
-					updateViews.setTextViewText(R.id.temp_forecast3, (String.valueOf(day.get("min")+ "°") + " / "+day.get("max")+"°"));
+					updateViews.setTextViewText(R.id.temp_forecast3, day.get("min")+ "°" + " / "+day.get("max")+"°");
 					updateViews.setTextViewText(R.id.week_day3, getDayNameWidget(day.get("datetime")));
 				}
 			}
 
 			if(list.size() > 4){
 				Record day = list.get(4);
-				if(!(day == null)){
+				if(day != null){
 					updateViews.setImageViewResource(R.id.weather_image_spec_day4, common.getProperWeatherImage(day.get("symbol"),"_small", true)[0]);
-					updateViews.setTextViewText(R.id.temp_forecast4, (String.valueOf(day.get("min")+ "°") + " / "+day.get("max")+"°"));
+					updateViews.setTextViewText(R.id.temp_forecast4, day.get("min")+ "°" + " / "+day.get("max")+"°");
 					updateViews.setTextViewText(R.id.week_day4, getDayNameWidget(day.get("datetime")));
 				}
 			}

@@ -421,14 +421,14 @@ public abstract class DalmeriaActivity extends Activity {
 				// Values other than Integer or String throw ClassCastException, which the caller
 				// logs per field.
 				if (value instanceof Integer) {
-					setValue = Integer.toString(((Integer) value));
+					setValue = Integer.toString((Integer) value);
 				} else {
 					setValue = (String) value;
 				}	
 				((TextView) v).setText(setValue);
-				((TextView) v).setVisibility(View.VISIBLE);;
+				v.setVisibility(View.VISIBLE);
 			} else {
-				((TextView) v).setVisibility(View.GONE);;
+				v.setVisibility(View.GONE);
 			}
 		} else if (v instanceof DatePicker) {
 			if (value != null) {
@@ -445,7 +445,7 @@ public abstract class DalmeriaActivity extends Activity {
 						.updateDate(Integer.parseInt(date[0]),
 								Integer.parseInt(date[1]) - 1,
 								Integer.parseInt(date[2]));
-				((DatePicker) v).setVisibility(View.VISIBLE);;
+				v.setVisibility(View.VISIBLE);
 			}
 		} else if (v instanceof EditText) {
 			if (value != null) {
@@ -609,7 +609,7 @@ public abstract class DalmeriaActivity extends Activity {
 	}
 
 	protected void finish(final Integer message) {
-		Toast.makeText(this, (String) getResources().getString(message),
+		Toast.makeText(this, getResources().getString(message),
 				Toast.LENGTH_SHORT).show();
 		finish();
 	}

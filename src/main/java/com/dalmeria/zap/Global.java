@@ -180,8 +180,7 @@ final public class Global {
 		}
 	    md.update(string.getBytes());
 	    // Padded with leading zeros to the 32 hex characters of an MD5.
-	    String hash = String.format("%032x", new BigInteger(1, md.digest()));
-	    return hash;
+	    return String.format("%032x", new BigInteger(1, md.digest()));
 	}
 	
 	/**

@@ -90,10 +90,9 @@ public class RecordSetAdapter extends ArrayAdapter<Object> {
 	
 	@Override
 	public View getView(final int position, View viewHandle, final ViewGroup parent) {
-		Object o = records.get(position);
+		Record record = records.get(position);
 		
-		if (o != null) {
-			Record record = ((Record) o);
+		if (record != null) {
 			
 			viewHandle = inflate(resource,viewHandle);
 			
@@ -138,8 +137,7 @@ public class RecordSetAdapter extends ArrayAdapter<Object> {
 		
 		for (Iterator<Map.Entry<String, Object>> iterator = entrySet.iterator(); iterator
 				.hasNext();) {
-			Map.Entry<java.lang.String, java.lang.Object> fieldPair = (Map.Entry<java.lang.String, java.lang.Object>) iterator
-					.next();
+			Map.Entry<String, Object> fieldPair = iterator.next();
 			
 			String field = fieldPair.getKey();
 			Object data = fieldPair.getValue();

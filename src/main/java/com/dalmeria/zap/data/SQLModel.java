@@ -774,7 +774,7 @@ abstract public class SQLModel {
 			if(checkDB != null){
 	    	   checkDB.close();
 	       }
-	       return checkDB != null ? true : false;
+	       return checkDB != null;
 		}
 		 
 		/**
