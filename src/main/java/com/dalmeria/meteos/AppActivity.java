@@ -66,7 +66,7 @@ public class AppActivity extends DalmeriaActivity {
 
     public void setSettings() {
         SharedPreferences settings = context.getSharedPreferences(
-                "auto_sync", 0);
+                "auto_sync", MODE_PRIVATE);
 
         // Notifications default to on the first time the settings are created.
         if (settings.contains("notification") == false) {
@@ -271,7 +271,7 @@ public class AppActivity extends DalmeriaActivity {
                 @Override
                 public void onClick(View v) {
 // Check if the network is available
-                    if (Global.getNetworkConnection() == 0 || Global.getNetworkConnection() == -1) {
+                    if (Global.getNetworkConnection() == Global.NETWORK_NONE || Global.getNetworkConnection() == -1) {
                         Toast.makeText(context, "Došlo je do greške u internet konekciji", Toast.LENGTH_SHORT).show();
                     } else
                         triggerAction(MapsActivity.class, "Index", all);
@@ -511,7 +511,7 @@ public class AppActivity extends DalmeriaActivity {
                         // sync that fails inside getAllData still returns the success message.
                         String message = "0";
 // If there is a internet connection, then getting current values of weather on a given locations (cities)
-                        if (Global.getNetworkConnection() != 0 && Global.getNetworkConnection() != -1) {
+                        if (Global.getNetworkConnection() != Global.NETWORK_NONE && Global.getNetworkConnection() != -1) {
                             getAllData();
                             message = "Podaci su ažurirani";
                         }
@@ -578,14 +578,14 @@ public class AppActivity extends DalmeriaActivity {
         calendar.add(Calendar.SECOND, 5);
 
 //INTERVAL is a long value in millis that determined whether notification alarm can appear (every 1 hour)
-        int INTERVAL = 1000 * 60 * 60;
+        long INTERVAL = AlarmManager.INTERVAL_HOUR;
         // The first alarm fires 5 s from now and then repeats every hour. The PendingIntent uses
         // request code 0 with the same service intent, so terminateNotification can build a
         // matching one to cancel it.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), INTERVAL, pendingIntent);
 
         long when = System.currentTimeMillis(); // notification time
-        SharedPreferences settings = getSharedPreferences("auto_sync", 0);
+        SharedPreferences settings = getSharedPreferences("auto_sync", MODE_PRIVATE);
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.special_notification);

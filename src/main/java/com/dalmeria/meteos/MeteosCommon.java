@@ -151,7 +151,7 @@ public class MeteosCommon {
 		}
 
 		
-		SharedPreferences preferences = context.getSharedPreferences("auto_sync", 0);//GETTING AUTO SYNC PREFERENCES
+		SharedPreferences preferences = context.getSharedPreferences("auto_sync", Context.MODE_PRIVATE);//GETTING AUTO SYNC PREFERENCES
 		Boolean for_auto_image = preferences.getBoolean("background_image", true);
 		// When the user has turned off background images, the background id is returned as 0.
 		if(!for_auto_image) {
@@ -491,7 +491,7 @@ public class MeteosCommon {
 	public void updateNotification () {
 		long when = System.currentTimeMillis(); 
 
-		SharedPreferences settings = context.getSharedPreferences("auto_sync", 0);
+		SharedPreferences settings = context.getSharedPreferences("auto_sync", Context.MODE_PRIVATE);
 		NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.special_notification);
 

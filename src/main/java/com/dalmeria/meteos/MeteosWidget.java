@@ -36,9 +36,9 @@ public class MeteosWidget extends AppWidgetProvider {
         cal.setTimeInMillis(System.currentTimeMillis());
 
         // RTC does not wake the device, so a tick due while asleep fires at the next wake; the
-        // first run is now and then every 3600000 ms, one hour.
+        // first run is now and then every hour.
         alarmManager.setRepeating(AlarmManager.RTC,
-                cal.getTimeInMillis(), 3600000, pendingIntent);
+                cal.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pendingIntent);
     }
 
     @Override

@@ -35,9 +35,9 @@ public class MeteosWidgetBig extends AppWidgetProvider {
         cal.setTimeInMillis(System.currentTimeMillis());
 
         // RTC_WAKEUP wakes the device for each hourly tick, unlike the small widget's RTC alarm;
-        // 3600000 ms is one hour, starting now.
+        // the first tick is now.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-                cal.getTimeInMillis(), 3600000, pendingIntent);
+                cal.getTimeInMillis(), AlarmManager.INTERVAL_HOUR, pendingIntent);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class NotificationService extends Service {
         long when = System.currentTimeMillis();
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        SharedPreferences settings = getSharedPreferences("auto_sync", 0);
+        SharedPreferences settings = getSharedPreferences("auto_sync", Context.MODE_PRIVATE);
 
         RemoteViews contentView = new RemoteViews(getPackageName(),
                 R.layout.special_notification);
@@ -81,7 +81,7 @@ public class NotificationService extends Service {
         }
         // Fetching is skipped when getNetworkConnection returns 0 or -1; the notification is then
         // built from data already stored.
-        if (Global.getNetworkConnection() != 0
+        if (Global.getNetworkConnection() != Global.NETWORK_NONE
                 && Global.getNetworkConnection() != -1)
             getAllData(city);
 

@@ -46,7 +46,7 @@ public class Sinhronizacija extends AppActivity {
 				String message = "";
 				// A connection status of 0 or -1 is treated as offline and reported to
 				// onPostExecute as "0".
-				if (Global.getNetworkConnection() == 0
+				if (Global.getNetworkConnection() == Global.NETWORK_NONE
 						|| Global.getNetworkConnection() == -1) {
 					message = "0";
 				} else {

@@ -145,7 +145,7 @@ public class WidgetService extends Service {
 				appWidgetManager.updateAppWidget(thisWidget,
 						remoteViews);
 
-				if (Global.getNetworkConnection() == 0
+				if (Global.getNetworkConnection() == Global.NETWORK_NONE
 						|| Global.getNetworkConnection() == -1) {
 
 					remoteViews.setViewVisibility(R.id.refresh_image,
@@ -188,7 +188,7 @@ public class WidgetService extends Service {
 					}
 				}
 
-			} else if (Global.getNetworkConnection() != 0
+			} else if (Global.getNetworkConnection() != Global.NETWORK_NONE
 					&& Global.getNetworkConnection() != -1) {
 
 				ComponentName thisWidget = new ComponentName(this,

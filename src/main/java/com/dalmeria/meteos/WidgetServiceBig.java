@@ -98,7 +98,7 @@ public class WidgetServiceBig extends Service{
 				manager.updateAppWidget(thisWidget, views);		
 				// Connection codes 0 and -1 both mean offline here. Every other value allows a
 				// download.
-				if(Global.getNetworkConnection() != 0 && Global.getNetworkConnection() != -1){
+				if(Global.getNetworkConnection() != Global.NETWORK_NONE && Global.getNetworkConnection() != -1){
 					Record city = new Record();
 					if(settings.getInt("widget_city", common.getNearestCity().getInt("id")) == 0){
 						city = common.getNearestCity();
@@ -122,7 +122,7 @@ public class WidgetServiceBig extends Service{
 					views.setViewVisibility(R.id.refresh_wrapper_big, View.INVISIBLE);
 					manager.updateAppWidget(thisWidget, views);
 				}	
-			} else if(Global.getNetworkConnection() != 0 && Global.getNetworkConnection() != -1){
+			} else if(Global.getNetworkConnection() != Global.NETWORK_NONE && Global.getNetworkConnection() != -1){
 				ComponentName thisWidget = new ComponentName(this, MeteosWidgetBig.class);
 				AppWidgetManager manager = AppWidgetManager.getInstance(this);
 				RemoteViews updateViews = buildUpdate(this, manager, thisWidget);

@@ -278,7 +278,7 @@ abstract public class Synchronization extends XMLNode
     	Integer connection = Global.getNetworkConnection();
 
     	// If this is an manual execution and there is no internet connection
-    	if( manual && connection == 0 )
+    	if( manual && connection == Global.NETWORK_NONE )
     	{
     		Log.v( "Synchronization", "No internet connection for manual synchronization" );
     		// Only manual runs report a missing network; automatic runs fail silently.
@@ -287,8 +287,8 @@ abstract public class Synchronization extends XMLNode
 
     	// Allow manual execution on any connection, normal execution only on connection level 2 or higher
     	return
-    		( manual && connection > 0 ) ||
-    		connection >= 2;
+    		( manual && connection > Global.NETWORK_NONE ) ||
+    		connection >= Global.NETWORK_WIFI;
 	}
 
 	/**
